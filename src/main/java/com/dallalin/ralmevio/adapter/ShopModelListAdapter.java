@@ -1,0 +1,341 @@
+package com.dallalin.ralmevio.adapter;
+
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.ralmevio.live2d.R;
+import com.dallalin.ralmevio.activity.UserActivity;
+import com.dallalin.ralmevio.component.HorizontalProgressBar;
+import com.dallalin.ralmevio.config.AppConfig;
+import com.dallalin.ralmevio.config.model.ModelInfo;
+import com.dallalin.ralmevio.config.model.ModelListResponse;
+import com.dallalin.ralmevio.database.ModelDbHelper;
+import com.dallalin.ralmevio.download.DownloadCallback;
+import com.dallalin.ralmevio.download.DownloadManager;
+import com.dallalin.ralmevio.fragment.ShopModelListFragment;
+import com.dallalin.ralmevio.util.StreamOpener;
+import com.dallalin.ralmevio.util.ZipUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import debug.log.DebugLog;
+
+/**
+ * Shop list of downloadable models. Each row's state (not installed, installed, newer version,
+ * downloading) comes from the catalog plus the local model database.
+ */
+public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.ShopModelHolder> {
+
+    DownloadManager downloadManager;
+    Context context;
+    ShopModelListFragment fragment;
+    ModelDbHelper modelDb;
+    SQLiteDatabase database;
+    /**
+     * Model ids recorded in the local database. Refreshed after each finished download so later
+     * binds and clicks see the new install.
+     */
+    ArrayList<String> installedNames;
+    /**
+     * Positions added by recordAttached and removed again when that position is bound. While a
+     * position is listed here, progress and completion updates leave that holder's views alone.
+     */
+    ArrayList<Integer> attachedPositions;
+    /**
+     * Positions whose download has started but not completed. They are keyed by position, not
+     * model id, so the catalog order must stay fixed while downloads run.
+     */
+    ArrayList<Integer> downloadingIds;
+
+    private ModelListResponse catalog = null;
+
+    class ShopModelHolder extends RecyclerView.v {
+        ImageView preview;
+        TextView nameView;
+        TextView authorView;
+        TextView voiceView;
+        TextView msgView;
+        TextView sizeView;
+        Button downloadButton;
+        HorizontalProgressBar progressBar;
+
+        public ShopModelHolder(View itemView) {
+            super(itemView);
+
+            preview = (ImageView) itemView.findViewById(R.id.shopModelListItemPreview);
+            nameView = (TextView) itemView.findViewById(R.id.shopModelListItemName);
+            authorView = (TextView) itemView.findViewById(R.id.shopModelAuthor);
+            voiceView = (TextView) itemView.findViewById(R.id.shopModelListItemVoice);
+            msgView = (TextView) itemView.findViewById(R.id.shopModelListItemMsg);
+            sizeView = (TextView) itemView.findViewById(R.id.shopModelMb);
+            downloadButton = (Button) itemView.findViewById(R.id.shopModelListItemBtnDownloadModel);
+            progressBar = (HorizontalProgressBar) itemView.findViewById(R.id.shopModelListItemProgressBar);
+        }
+    }
+
+    public ShopModelListAdapter(ShopModelListFragment fragment) {
+        this.fragment = fragment;
+        context = fragment.getActivity();
+        downloadManager = DownloadManager.getInstance();
+
+        // Reads use this readable handle. It is replaced by the writable one once a download
+        // completes.
+        modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDefaultLevel());
+        database = modelDb.getReadableDatabase();
+        installedNames = modelDb.queryModelIds(database);
+        attachedPositions = new ArrayList<>();
+        downloadingIds = new ArrayList<>();
+    }
+
+    @Override
+    public ShopModelHolder b(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public ShopModelHolder createHolder(ViewGroup parent, int viewType) {
+        return new ShopModelHolder(LayoutInflater.from(context).inflate(R.layout.shop_frag_model_list_item, parent, false));
+    }
+
+    @Override
+    public void a(ShopModelHolder holder, int position) {
+        this.bindModel(holder, position);
+    }
+
+    @Override
+    public void a(ShopModelHolder holder) {
+        recordAttached(holder);
+    }
+
+    public void recordAttached(ShopModelHolder holder) {
+        super.a(holder);
+        int position = holder.d();
+        attachedPositions.add(position);
+    }
+
+    /**
+     * Rebinding a position clears it from attachedPositions. Download callbacks then update this
+     * holder's views again.
+     */
+    public void bindModel(final ShopModelHolder holder, final int position) {
+
+        for (Iterator<Integer> it = attachedPositions.iterator(); it.hasNext();) {
+            if (it.next().equals(position)) {
+                it.remove();
+            }
+        }
+
+        // setCatalog must have been called first, since position indexes catalog.getModels()
+        // directly.
+        final ModelInfo info = catalog.getModels().get(position);
+        // localInfo is only dereferenced when installedNames contains the id.
+        final ModelInfo localInfo = modelDb.queryModel(database, info.getModelId());
+
+        Glide.with(context).load(info.getPreview()).into(holder.preview);
+        holder.nameView.setText(info.getName());
+        holder.authorView.setText("来源：" + info.getAuthor());
+        holder.sizeView.setText("大小：" + info.getMb() + "MB");
+        // Flags are strings, and only exactly "1" shows the badge. Both branches set visibility
+        // because holders are reused.
+        if (info.getIsVoice().equals("1")) {
+            holder.voiceView.setVisibility(View.VISIBLE);
+        } else {
+            holder.voiceView.setVisibility(View.INVISIBLE);
+        }
+        if (info.getIsMessage().equals("1")) {
+            holder.msgView.setVisibility(View.VISIBLE);
+        } else {
+            holder.msgView.setVisibility(View.INVISIBLE);
+        }
+
+        // A newer catalog version switches the button to btn_downnew. Versions compare as
+        // integers, e.g. "10" > "9", and a non-numeric version throws NumberFormatException.
+        if (!installedNames.contains(info.getModelId())) {
+            holder.downloadButton.setBackgroundResource(R.drawable.btn_down);
+        } else {
+            holder.downloadButton.setBackgroundResource(R.drawable.btn_downover);
+            if (Integer.parseInt(info.getVersion()) > Integer.parseInt(localInfo.getVersion())) {
+                holder.downloadButton.setBackgroundResource(R.drawable.btn_downnew);
+            }
+        }
+
+        // Installed models need a confirmation first. The dialog title separates an update from a
+        // repeat download.
+        holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (installedNames.contains(info.getModelId())) {
+                    if (Integer.parseInt(info.getVersion()) > Integer.parseInt(localInfo.getVersion())) {
+                        new android.support.v7.app.b_2.a_2(context).a("更新")
+                                .b("即将下载最新版本的模型包")
+                                .a("下载", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        startDownload();
+                                    }
+                                }).b("取消", null).c();
+                    } else {
+                        new android.support.v7.app.b_2.a_2(context).a("是否继续下载")
+                                .b("已经下载过了哦")
+                                .a("再次下载", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        startDownload();
+                                    }
+                                }).b("取消", null).c();
+                    }
+                } else {
+                    startDownload();
+                }
+            }
+            void startDownload() {
+                // The id becomes the zip file name, so anything but a single plain name is refused
+                // without downloading.
+                if (!isPlainName(info.getModelId())) {
+                    return;
+                }
+                DebugLog.log(info.getUrl(), "Download Model URL");
+                com.dallalin.ralmevio.download.task.ModelDetail modelDetail = new com.dallalin.ralmevio.download.task.ModelDetail();
+                modelDetail.setUrl(info.getUrl());
+                // e.g. id "12" is saved as the download dir followed by "12.zip".
+                modelDetail.setSavePath(AppConfig.getDownloadDir() + info.getModelId() + ".zip");
+                modelDetail.setDetail(info);
+                modelDetail.setCallback(new DownloadCallback() {
+                    com.dallalin.ralmevio.download.task.DownloadResult downloadInfo;
+
+                    @Override
+                    public void onStart() {
+                        holder.downloadButton.setBackgroundResource(R.drawable.btn_downloading);
+                        // The click listener is removed so a second tap cannot start the same
+                        // download again. It is set again only when the row is rebound.
+                        holder.downloadButton.setOnClickListener(null);
+                        holder.progressBar.setVisibility(View.VISIBLE);
+                        downloadingIds.add(position);
+                    }
+
+                    @Override
+                    public void onProgress(long current, long total) {
+                        if (!attachedPositions.contains(position)) {
+                            // Percent as a float, e.g. 512 of 2048 bytes gives 25.0. A total of 0
+                            // yields NaN or Infinity rather than an exception.
+                            holder.progressBar.setProgress((float) (current) / (float) (total) * 100);
+                        }
+                    }
+
+                    @Override
+                    public void onResult(Object result) {
+                        // onComplete reads the zip path from this result, so onResult must arrive
+                        // before onComplete.
+                        downloadInfo = (com.dallalin.ralmevio.download.task.DownloadResult) result;
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                        // Extract first, then delete the zip, or the package would be lost before
+                        // it is unpacked.
+                        ZipUtils.unzip(downloadInfo.getImageUrl(), AppConfig.getModelDir());
+
+                        // delete downloaded zip file
+                        File zipFile = new File(downloadInfo.getImageUrl());
+                        StreamOpener.deleteRecursively(zipFile);
+
+                        database = modelDb.getWritableDatabase();
+                        // A model already installed is updated instead of inserted a second time.
+                        if (installedNames.contains(info.getModelId())) {
+                            modelDb.updateModel(database, info);
+                        } else {
+                            modelDb.insertModel(database, info);
+                        }
+                        installedNames = modelDb.queryModelIds(database);
+                        downloadManager.finish(downloadInfo);
+                        // Removes every entry for this position, duplicates included.
+                        for (Iterator<Integer> it = downloadingIds.iterator(); it.hasNext();) {
+                            if (it.next().equals(position)) {
+                                it.remove();
+                            }
+                        }
+                        // Activity.isDestroyed exists only from API 17. Older versions rely on
+                        // isFinishing and a fragment manager being present. No dialog is opened
+                        // once the activity is gone.
+                        if (Build.VERSION.SDK_INT >= 17) {
+                            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()
+                                    && !fragment.getActivity().isDestroyed()) {
+                                showEnableDialog();
+                            }
+                        } else {
+                            FragmentManager fm = fragment.getActivity() != null ? fragment.getActivity().getFragmentManager() : null;
+                            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && fm != null) {
+                                showEnableDialog();
+                            }
+                        }
+                    }
+
+                    public void showEnableDialog() {
+                        if (!attachedPositions.contains(position)) {
+                            holder.downloadButton.setBackgroundResource(R.drawable.btn_downover);
+                            holder.progressBar.setVisibility(View.INVISIBLE);
+                        }
+                        new android.support.v7.app.b_2.a_2(context).a("是否立即启用")
+                                .b("您已经下载了一个新模型哦")
+                                .a("现在就去试试看", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        context.startActivity(new Intent(context, UserActivity.class));
+                                    }
+                                })
+                                .b("继续逛商店", null).c();
+                    }
+                });
+                downloadManager.start(modelDetail);
+            }
+        });
+
+        // Reapplies the downloading look, since a reused holder may still show another row's
+        // state.
+        if (downloadingIds.contains(position)) {
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.downloadButton.setBackgroundResource(R.drawable.btn_downloading);
+        } else {
+            holder.progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public int a() {
+        // Zero rows until setCatalog supplies a catalog.
+        if (catalog != null) {
+            return catalog.getModels().size();
+        }
+        return 0;
+    }
+
+    /**
+     * Only stores the catalog. Nothing here refreshes the list.
+     */
+    public void setCatalog(ModelListResponse catalog) {
+        this.catalog = catalog;
+    }
+
+    /**
+     * True only for one path segment. Null, empty, "." and ".." are rejected, as is anything File
+     * splits into parent and name, e.g. "a/b" or "../x".
+     */
+    private static boolean isPlainName(String name) {
+        return name != null && !name.isEmpty() && !".".equals(name) && !"..".equals(name)
+                && new File(name).getName().equals(name);
+    }
+}

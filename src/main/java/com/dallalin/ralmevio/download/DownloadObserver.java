@@ -1,0 +1,80 @@
+package com.dallalin.ralmevio.download;
+
+import com.dallalin.ralmevio.download.task.DownloadTask;
+
+import a.a.f_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 下载观察者类
+ */
+public class DownloadObserver<T> extends a.a.l.a_2<T> implements ProgressListener {
+
+    private WeakReference<DownloadCallback> callbackRef;
+    private DownloadTask task;
+
+    public DownloadObserver(DownloadTask task){
+        this.task = task;
+        this.callbackRef = new WeakReference<>(task.getCallback());
+    }
+
+    @Override
+    protected void a() {
+        super.a();
+        if (this.callbackRef.get() != null){
+            this.callbackRef.get().onStart();
+        }
+        this.task.setMeta(DownloadState.START);
+    }
+
+    @Override
+    public void onProgress(long currentBytes, long totalBytes, boolean isDown) {
+        // 断点续传时本次响应长度小于总长度，需加上已下载部分
+        if (task.getStartTime() > totalBytes) {
+            currentBytes += task.getStartTime() - totalBytes;
+        }else{
+            task.setStartTime(totalBytes);
+        }
+        task.setEndTime(currentBytes);
+        if (this.callbackRef.get() != null){
+            f_2.b(currentBytes)
+                    .a(a.a.a.b.a_2.a())
+                    .a(new a.a.d.f<Long>() {
+                        @Override
+                        public void a(Long aLong) {
+                            if(task.getMeta()!= DownloadState.PAUSE
+                                    && task.getMeta()!= DownloadState.STOP){
+                                task.setMeta(DownloadState.DOWN);
+                                callbackRef.get().onProgress(aLong, task.getStartTime());
+                            }
+                        }
+                    });
+
+        }
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        DownloadManager.getInstance().stop(task);
+        if (this.callbackRef.get() != null){
+            this.callbackRef.get().onFailure(e);
+        }
+        this.task.setMeta(DownloadState.ERROR);
+    }
+
+    @Override
+    public void onComplete() {
+        if (this.callbackRef.get() != null){
+            this.callbackRef.get().onComplete();
+        }
+        this.task.setMeta(DownloadState.FINISH);
+    }
+
+    @Override
+    public void onNext(T value) {
+        if (this.callbackRef.get() != null){
+            this.callbackRef.get().onResult(task);
+        }
+    }
+}

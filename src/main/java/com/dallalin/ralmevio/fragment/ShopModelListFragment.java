@@ -1,0 +1,91 @@
+package com.dallalin.ralmevio.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralmevio.live2d.R;
+import com.dallalin.ralmevio.adapter.ShopModelListAdapter;
+import com.dallalin.ralmevio.config.model.ShopResponse;
+import com.dallalin.ralmevio.network.ApiClient;
+
+public class ShopModelListFragment extends BaseFragment {
+  private View rootView;
+  private RecyclerView recyclerView;
+  private ShopModelListAdapter adapter;
+  private SwipeRefreshLayout refreshLayout;
+  private Context appContext;
+  private ApiClient apiClient;
+
+  public ShopModelListFragment() {
+
+  }
+
+  private void initViews() {
+    adapter = new ShopModelListAdapter(this);
+    recyclerView = rootView.findViewById(R.id.recyclerView);
+    recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
+
+    recyclerView.setAdapter(adapter);
+    refreshLayout = rootView.findViewById(R.id.swipeLayout);
+    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        // Pull-to-refresh only hides the spinner and triggers no reload.
+        refreshLayout.setRefreshing(false);
+      }
+    });
+  }
+
+  @Override
+  public void loadData() {
+    apiClient = ApiClient.getInstance();
+    apiClient.getPetApi().fetchModelList()
+        .b(a.a.j.a_2.b())
+        .a(a.a.a.b.a_2.a())
+        .a(new a.a.l.a_2() {
+          public void handleResponse(ShopResponse shopResponse) {
+            adapter.setCatalog(shopResponse.getShop());
+            adapter.refresh();
+          }
+
+          @Override
+          public void onError(Throwable t) {
+            // Errors are only printed; loaded is already true, so the list is not fetched again
+            // unless forced.
+            t.printStackTrace();
+          }
+
+          @Override
+          public void onComplete() {
+          }
+
+          @Override
+          public void onNext(Object o) {
+            // Any item that is not a ShopResponse throws ClassCastException here.
+            handleResponse((ShopResponse) o);
+          }
+        });
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Taken in onCreate so the context exists before onCreateView builds the views.
+    appContext = getActivity();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.user_frag_list, container, false);
+    initViews();
+
+    return rootView;
+  }
+
+}
