@@ -9,4 +9,7 @@ public class DebugFlags {
 
     public static boolean logAccel = false;
     public static boolean logTouch = false;
+
+    /** True until the first automatic update check of the process. */
+    public static boolean autoCheckUpdate = true;
 }

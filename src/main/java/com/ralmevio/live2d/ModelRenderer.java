@@ -155,7 +155,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
             capturedPicture = readPixels(0, 0, viewWidth, viewHeight, gl);
             capturePending = false;
             CameraManager cam = CameraManager.getInstance(context);
-            cam.setPicture(capturedPicture);
+            cam.takePicture(capturedPicture);
         }
     }
 
@@ -188,7 +188,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         // shown later, there is nothing to draw until the surface is recreated.
         if (backgroundVisible) {
             try {
-                String backgroundName = AppConfig.getBackgroundName();
+                String backgroundName = AppConfig.getBgName();
                 float ratioScreen = ScreenUtil.getAspectRatio();
                 float ratioBackground;
                 InputStream is;
@@ -197,12 +197,12 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
                 // The image is opened twice: the stream feeds the drawer's texture, and the
                 // decoded Bitmap is used only for its aspect ratio.
                 if (backgroundName.equals("custom")) {
-                    String file = AppConfig.getCustomBackgroundPath();
-                    is = assetLoader.openFile(file);
+                    String file = AppConfig.getCustomBgPath();
+                    is = assetLoader.openFileStream(file);
                     bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
                 } else {
-                    String file = BackgroundRegistry.backgrounds.get(backgroundName).path;
-                    is = assetLoader.openAsset(file);
+                    String file = BackgroundRegistry.backgrounds.get(backgroundName).imagePath;
+                    is = assetLoader.openAssetStream(file);
                     bitmap = BitmapFactory.decodeStream(context.getAssets().open(file));
                 }
 
@@ -210,9 +210,9 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
 
                 ratioBackground = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 
-                float[] posi = background.calcPosition(ratioScreen, ratioBackground, 1.05f);
+                float[] posi = background.computeRect(ratioScreen, ratioBackground, 1.05f);
 
-                background.setPosition(posi[0], posi[1], posi[2], posi[3]);
+                background.setRect(posi[0], posi[1], posi[2], posi[3]);
 
                 background.setUv(0, 1, 0, 1);
             } catch (IOException e) {

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import debug.log.DebugLog;
+import common.util.DebugLog;
 
 import com.dallalin.ralmevio.config.AppConfig;
 import com.dallalin.ralmevio.util.StreamOpener;
@@ -108,10 +108,10 @@ public class ModelView extends GLSurfaceView {
         viewMatrix.setScreenRect(left, right, bottom, top);
         float xScale = Math.abs(left - right);
         projectionMatrix.identity();
-        projectionMatrix.multTranslate(-width / 2.0f, height / 2.0f);
+        projectionMatrix.multTranslate(-width / 2.0f, -height / 2.0f);
         // 幅に合わせるように拡縮
         float w = xScale / width;
-        projectionMatrix.multScale(w, w);
+        projectionMatrix.multScale(w, -w);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ModelView extends GLSurfaceView {
     public void onTouchEnded() {
         // Returning the drag target to the origin makes the model ease back to centre.
         targetPoint.set(0, 0);
-        if (AppConfig.isTwoFingerMode()) {
+        if (AppConfig.getTapEnabled()) {
             ToastUtil.show(context, "在侧边菜单中保存，并退出双指模式");
         }
     }
@@ -311,7 +311,7 @@ public class ModelView extends GLSurfaceView {
                 if (fc == 1) {
                     onTouchBegan(event.getX(), event.getY());
                 } else if (fc == 2) {
-                    if (AppConfig.isTwoFingerMode()) {
+                    if (AppConfig.getTapEnabled()) {
                         onTwoTouchBegan(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     }
                 }
@@ -321,7 +321,7 @@ public class ModelView extends GLSurfaceView {
                 if (c == 1) {
                     onTouchMoved(event.getX(), event.getY());
                 } else if (c == 2) {
-                    if (AppConfig.isTwoFingerMode()) {
+                    if (AppConfig.getTapEnabled()) {
                         onTwoTouchMoved(event.getX(0), event.getY(0),
                                 event.getX(1), event.getY(1));
                     }

@@ -65,6 +65,10 @@ import common.util.DisplayUtil;
 
 import helper.DialogHelper;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 
 import jp.live2d.Live2D;
@@ -128,7 +132,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     private boolean isInited = false;
 
     @Override
-    public void onCameraReady() {
+    public void onCameraOpened() {
         SurfaceHolder holder = this.cameraView.getSurfaceHolder();
         CameraManager.getInstance(this.appContext).startPreview(holder, this.displayScale);
     }
@@ -191,7 +195,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
             DebugLog.log(string, "Token");
             DebugLog.log(string3, "OpenID");
             // Fetch errors are only printed.
-            ApiClient.getInstance().getPetApi().getUser(string).b(a.a.j.a_2.b()).a(a.a.a.b.a_2.a()).a(new a.a.l.a_2() {
+            ApiClient.getInstance().getPetApi().loginWithToken(string).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver() {
                 public void onModelLoaded(PlaceholderModel placeholderModel) {
                 }
 
@@ -246,7 +250,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         updateSeekBarProgress(this.defaultAdjust);
         // Gravity 81 is BOTTOM | CENTER_HORIZONTAL, so the panel is centred 100 px above the
         // bottom edge.
-        this.adjustPopup.showAtLocation(findViewById(R.id.live2DLayout), 81, 0, 100);
+        this.adjustPopup.showAtLocation((View) findViewById(R.id.live2DLayout), 81, 0, 100);
     }
 
     /**
@@ -254,7 +258,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
      * is opened.
      */
     private void initWallpaperModel() {
-        if (ServiceUtil.isRunning("com.dallalin.ralmevio.ws.WallpaperService", this.appContext)) {
+        if (ServiceUtil.isServiceRunning("com.dallalin.ralmevio.wallpaper.WallpaperService", this.appContext)) {
             setWallpaper();
         } else {
             initWallpaperService();
@@ -268,7 +272,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     private void initWallpaperService() {
         AppConfig.putString("wsModelID", AppConfig.getModelId());
         AppConfig.putString("wsBgName", AppConfig.getBgName());
-        ComponentName componentName = new ComponentName("com.dallalin.ralmevio", "com.dallalin.ralmevio.ws.WallpaperService");
+        ComponentName componentName = new ComponentName("com.dallalin.ralmevio", "com.dallalin.ralmevio.wallpaper.WallpaperService");
         Intent intent;
         // Below API 16 there is no CHANGE_LIVE_WALLPAPER action, so the generic chooser opens and
         // this component cannot be preselected.
@@ -342,7 +346,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         this.shutterButton.setVisibility(4);
         this.cameraFrontButton.setVisibility(4);
         this.cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera));
-        CameraManager.getInstance(this.appContext).stop();
+        CameraManager.getInstance(this.appContext).release();
         // The facing is persisted only here, when capture stops.
         AppConfig.putBoolean("isFrontCamera", Boolean.valueOf(this.isFrontCamera));
     }
@@ -705,7 +709,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         // permission screen's result in onActivityResult.
         if (Build.VERSION.SDK_INT >= 23) {
             this.permissionChecker = new PermissionChecker(this.appContext);
-            if (this.permissionChecker.hasMissing(requiredPermissions)) {
+            if (this.permissionChecker.lacksPermissions(requiredPermissions)) {
                 PermissionsActivity.startForResult(this, 0, requiredPermissions);
             } else {
                 init();
@@ -726,7 +730,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
             // The camera is released on pause but isCapturing stays set, so onResume reopens it
             // after the usual delay.
             if (this.isCapturing) {
-                CameraManager.getInstance(this.appContext).stop();
+                CameraManager.getInstance(this.appContext).release();
             }
         }
     }

@@ -43,7 +43,7 @@ public class UserActivity extends BaseActivity {
         // Page swipes select the matching tab, and tab selection on the next line moves the pager,
         // keeping both in step.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     @Override

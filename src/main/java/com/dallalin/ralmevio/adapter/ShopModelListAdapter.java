@@ -32,13 +32,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import debug.log.DebugLog;
+import common.util.DebugLog;
 
 /**
  * Shop list of downloadable models. Each row's state (not installed, installed, newer version,
  * downloading) comes from the catalog plus the local model database.
  */
-public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.ShopModelHolder> {
+public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdapter.ShopModelHolder> {
 
     DownloadManager downloadManager;
     Context context;
@@ -63,7 +63,7 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
 
     private ModelListResponse catalog = null;
 
-    class ShopModelHolder extends RecyclerView.v {
+    class ShopModelHolder extends RecyclerView.ViewHolder {
         ImageView preview;
         TextView nameView;
         TextView authorView;
@@ -102,7 +102,7 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
     }
 
     @Override
-    public ShopModelHolder b(ViewGroup parent, int viewType) {
+    public ShopModelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -111,18 +111,18 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
     }
 
     @Override
-    public void a(ShopModelHolder holder, int position) {
+    public void onBindViewHolder(ShopModelHolder holder, int position) {
         this.bindModel(holder, position);
     }
 
     @Override
-    public void a(ShopModelHolder holder) {
+    public void onViewRecycled(ShopModelHolder holder) {
         recordAttached(holder);
     }
 
     public void recordAttached(ShopModelHolder holder) {
-        super.a(holder);
-        int position = holder.d();
+        super.onViewRecycled(holder);
+        int position = holder.getAdapterPosition();
         attachedPositions.add(position);
     }
 
@@ -179,23 +179,23 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
             public void onClick(View v) {
                 if (installedNames.contains(info.getModelId())) {
                     if (Integer.parseInt(info.getVersion()) > Integer.parseInt(localInfo.getVersion())) {
-                        new android.support.v7.app.b_2.a_2(context).a("更新")
-                                .b("即将下载最新版本的模型包")
-                                .a("下载", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(context).setTitle("更新")
+                                .setMessage("即将下载最新版本的模型包")
+                                .setPositiveButton("下载", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startDownload();
                                     }
-                                }).b("取消", null).c();
+                                }).setNegativeButton("取消", null).show();
                     } else {
-                        new android.support.v7.app.b_2.a_2(context).a("是否继续下载")
-                                .b("已经下载过了哦")
-                                .a("再次下载", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(context).setTitle("是否继续下载")
+                                .setMessage("已经下载过了哦")
+                                .setPositiveButton("再次下载", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startDownload();
                                     }
-                                }).b("取消", null).c();
+                                }).setNegativeButton("取消", null).show();
                     }
                 } else {
                     startDownload();
@@ -209,12 +209,12 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
                 }
                 DebugLog.log(info.getUrl(), "Download Model URL");
                 com.dallalin.ralmevio.download.task.ModelDetail modelDetail = new com.dallalin.ralmevio.download.task.ModelDetail();
-                modelDetail.setUrl(info.getUrl());
+                modelDetail.setTitle(info.getUrl());
                 // e.g. id "12" is saved as the download dir followed by "12.zip".
-                modelDetail.setSavePath(AppConfig.getDownloadDir() + info.getModelId() + ".zip");
+                modelDetail.setImageUrl(AppConfig.getDownloadDir() + info.getModelId() + ".zip");
                 modelDetail.setDetail(info);
                 modelDetail.setCallback(new DownloadCallback() {
-                    com.dallalin.ralmevio.download.task.DownloadResult downloadInfo;
+                    com.dallalin.ralmevio.download.task.DownloadTask downloadInfo;
 
                     @Override
                     public void onStart() {
@@ -239,7 +239,7 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
                     public void onResult(Object result) {
                         // onComplete reads the zip path from this result, so onResult must arrive
                         // before onComplete.
-                        downloadInfo = (com.dallalin.ralmevio.download.task.DownloadResult) result;
+                        downloadInfo = (com.dallalin.ralmevio.download.task.DownloadTask) result;
                     }
 
                     @Override
@@ -289,15 +289,15 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
                             holder.downloadButton.setBackgroundResource(R.drawable.btn_downover);
                             holder.progressBar.setVisibility(View.INVISIBLE);
                         }
-                        new android.support.v7.app.b_2.a_2(context).a("是否立即启用")
-                                .b("您已经下载了一个新模型哦")
-                                .a("现在就去试试看", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(context).setTitle("是否立即启用")
+                                .setMessage("您已经下载了一个新模型哦")
+                                .setPositiveButton("现在就去试试看", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         context.startActivity(new Intent(context, UserActivity.class));
                                     }
                                 })
-                                .b("继续逛商店", null).c();
+                                .setNegativeButton("继续逛商店", null).show();
                     }
                 });
                 downloadManager.start(modelDetail);
@@ -315,7 +315,7 @@ public class ShopModelListAdapter extends RecyclerView.a_2<ShopModelListAdapter.
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Zero rows until setCatalog supplies a catalog.
         if (catalog != null) {
             return catalog.getModels().size();

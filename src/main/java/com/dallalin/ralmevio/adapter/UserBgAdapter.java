@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * Background picker driven by BackgroundRegistry's static collections.
  */
-public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> {
+public class UserBgAdapter extends RecyclerView.Adapter<UserBgAdapter.UserBgHolder> {
 
     private OnBgClickListener listener;
     private Context context;
@@ -27,7 +27,7 @@ public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> 
         void onItemClick(View view, int pos);
     }
 
-    class UserBgHolder extends RecyclerView.v {
+    class UserBgHolder extends RecyclerView.ViewHolder {
         ImageView preview;
         TextView nameView;
 
@@ -40,7 +40,7 @@ public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> 
     }
 
     @Override
-    public UserBgHolder b(ViewGroup parent, int viewType) {
+    public UserBgHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -51,7 +51,7 @@ public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> 
     }
 
     @Override
-    public void a(UserBgHolder holder, int position) {
+    public void onBindViewHolder(UserBgHolder holder, int position) {
         bindBackground(holder, position);
     }
 
@@ -63,7 +63,7 @@ public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> 
         // backgroundNames gives the order and backgrounds the data by name. The row count comes
         // from backgrounds, so both must hold the same entries.
         String name = BackgroundRegistry.backgroundNames.get(position);
-        String path = BackgroundRegistry.backgrounds.get(name).previewPath;
+        String path = BackgroundRegistry.backgrounds.get(name).preview;
 
         try {
             // On IOException the error is printed and the preview is left unchanged.
@@ -73,22 +73,22 @@ public class UserBgAdapter extends RecyclerView.a_2<UserBgAdapter.UserBgHolder> 
             e.printStackTrace();
         }
 
-        holder.nameView.setText(BackgroundRegistry.backgrounds.get(name).name);
+        holder.nameView.setText(BackgroundRegistry.backgrounds.get(name).nameCn);
 
         // Rows get a click handler only if a listener was set before they were bound.
         if (listener != null) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.d();
-                    listener.onItemClick(holder.a, position);
+                    int position = holder.getAdapterPosition();
+                    listener.onItemClick(holder.itemView, position);
                 }
             });
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return BackgroundRegistry.backgrounds.size();
     }
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Installed models from the local database. The active model is marked, and the others can be
  * loaded or deleted.
  */
-public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserModelHolder> {
+public class UserModelAdapter extends RecyclerView.Adapter<UserModelAdapter.UserModelHolder> {
 
     /**
      * Read once in the constructor. It is not updated while this adapter lives.
@@ -47,7 +47,7 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
         void onItemClick(View view, int pos);
     }
 
-    class UserModelHolder extends RecyclerView.v {
+    class UserModelHolder extends RecyclerView.ViewHolder {
         ImageView preview;
         TextView nameView;
         TextView authorView;
@@ -79,7 +79,7 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
     }
 
     @Override
-    public UserModelHolder b(ViewGroup parent, int viewType) {
+    public UserModelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -88,7 +88,7 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
     }
 
     @Override
-    public void a(UserModelHolder holder, int position) {
+    public void onBindViewHolder(UserModelHolder holder, int position) {
         bindModel(holder, position);
     }
 
@@ -118,7 +118,7 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
                 holder.loadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = holder.d();
+                        int position = holder.getAdapterPosition();
                         listener.onItemClick(holder.loadButton, position);
                     }
                 });
@@ -128,8 +128,8 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
             // wsModelID defaults to "8" when unset. A model matching it while the wallpaper
             // service runs is not given a visible delete button here.
             String wsModelId = p.getString("wsModelID", "8");
-            if (wsModelId.contains(model.getModelId()) && ServiceUtil.isServiceRunning("com.dallalin.ralmevio.ws.WallpaperService", context)) {
-                holder.msgView.setVisibility(View.INVISIBLE);
+            if (wsModelId.contains(model.getModelId()) && ServiceUtil.isServiceRunning("com.dallalin.ralmevio.wallpaper.WallpaperService", context)) {
+                holder.deleteButton.setVisibility(View.INVISIBLE);
             } else {
                 holder.deleteButton.setVisibility(View.VISIBLE);
             }
@@ -148,9 +148,9 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.support.v7.app.b_2.a_2(context).a("是否删除模型")
-                        .b("确定删除该模型么？")
-                        .a("删除", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(context).setTitle("是否删除模型")
+                        .setMessage("确定删除该模型么？")
+                        .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ToastUtil.show(context, "删除成功");
@@ -169,15 +169,15 @@ public class UserModelAdapter extends RecyclerView.a_2<UserModelAdapter.UserMode
                                     StreamOpener.deleteRecursively(modelFolder);
                                 }
 
-                                e();
+                                notifyDataSetChanged();
                             }
-                        }).b("取消", null).c();
+                        }).setNegativeButton("取消", null).show();
             }
         });
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return models.size();
     }
 

@@ -13,6 +13,11 @@ public class WsConfig {
 
     public String bgName = "";
 
+    /** Set when the renderer is to load the model or the background; a new engine loads both. */
+    public boolean modelChanged = true;
+
+    public boolean bgChanged = true;
+
     public boolean soundEnabled = true;
 
     private String modelDir;

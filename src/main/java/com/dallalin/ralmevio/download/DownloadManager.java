@@ -3,6 +3,10 @@ package com.dallalin.ralmevio.download;
 import com.dallalin.ralmevio.download.task.DownloadTask;
 import com.dallalin.ralmevio.network.PetApi;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -110,12 +114,12 @@ public class DownloadManager {
                 task.setApi(api);
             }
             api.downloadRange("bytes=" + task.getEndTime() + "-", task.getTitle())
-                    .b(a.a.j.a_2.b())
-                    .c(a.a.j.a_2.b())
-                    .c(new RetryWithDelay())
-                    .b(new a.a.d.g<ResponseBody, DownloadTask>() {
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .retryWhen(new RetryWithDelay())
+                    .map(new Function<ResponseBody, DownloadTask>() {
                         @Override
-                        public DownloadTask a(ResponseBody responseBody) {
+                        public DownloadTask apply(ResponseBody responseBody) {
                             try {
                                 writeBody(responseBody, new File(task.getImageUrl()), task);
                             } catch (IOException e) {
@@ -123,8 +127,8 @@ public class DownloadManager {
                             return task;
                         }
                     })
-                    .a(a.a.a.b.a_2.a())
-                    .a(observer);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
 
     }

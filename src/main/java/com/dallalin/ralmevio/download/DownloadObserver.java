@@ -2,14 +2,17 @@ package com.dallalin.ralmevio.download;
 
 import com.dallalin.ralmevio.download.task.DownloadTask;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
 
 import java.lang.ref.WeakReference;
 
 /**
  * 下载观察者类
  */
-public class DownloadObserver<T> extends a.a.l.a_2<T> implements ProgressListener {
+public class DownloadObserver<T> extends DisposableObserver<T> implements ProgressListener {
 
     private WeakReference<DownloadCallback> callbackRef;
     private DownloadTask task;
@@ -20,8 +23,8 @@ public class DownloadObserver<T> extends a.a.l.a_2<T> implements ProgressListene
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onStart() {
+        super.onStart();
         if (this.callbackRef.get() != null){
             this.callbackRef.get().onStart();
         }
@@ -38,11 +41,11 @@ public class DownloadObserver<T> extends a.a.l.a_2<T> implements ProgressListene
         }
         task.setEndTime(currentBytes);
         if (this.callbackRef.get() != null){
-            f_2.b(currentBytes)
-                    .a(a.a.a.b.a_2.a())
-                    .a(new a.a.d.f<Long>() {
+            Observable.just(currentBytes)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
-                        public void a(Long aLong) {
+                        public void accept(Long aLong) {
                             if(task.getMeta()!= DownloadState.PAUSE
                                     && task.getMeta()!= DownloadState.STOP){
                                 task.setMeta(DownloadState.DOWN);

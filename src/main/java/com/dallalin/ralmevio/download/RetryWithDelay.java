@@ -1,6 +1,7 @@
 package com.dallalin.ralmevio.download;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -11,28 +12,28 @@ import retrofit2.HttpException;
 /**
  * 重复下载
  */
-public class RetryWithDelay implements a.a.d.g<f_2<? extends Throwable>, f_2<?>> {
+public class RetryWithDelay implements Function<Observable<? extends Throwable>, Observable<?>> {
 
     private int maxRetries = 3;
     private long retryDelay = 3;
     private int retryCount = 0;
 
     @Override
-    public f_2<?> a(f_2<? extends Throwable> throwableObservable) {
-        return throwableObservable.a(new a.a.d.g<Throwable, f_2<?>>() {
+    public Observable<?> apply(Observable<? extends Throwable> throwableObservable) {
+        return throwableObservable.flatMap(new Function<Throwable, Observable<?>>() {
             @Override
-            public f_2<?> a(Throwable throwable) {
+            public Observable<?> apply(Throwable throwable) {
 
                 if (retryCount < maxRetries && (throwable instanceof UnknownHostException
                         || throwable instanceof SocketException || throwable instanceof HttpException)) {
                     retryCount++;
-                    return f_2.a(retryDelay, TimeUnit.SECONDS);
+                    return Observable.timer(retryDelay, TimeUnit.SECONDS);
                 } else if (retryCount < maxRetries && throwable instanceof NullPointerException
                         && throwable.getMessage() != null){
                     retryCount++;
-                    return f_2.a(0L, TimeUnit.SECONDS);
+                    return Observable.timer(0L, TimeUnit.SECONDS);
                 } else {
-                    return f_2.a(throwable);
+                    return Observable.error(throwable);
                 }
             }
         });

@@ -14,6 +14,10 @@ import com.dallalin.ralmevio.adapter.ShopModelListAdapter;
 import com.dallalin.ralmevio.config.model.ShopResponse;
 import com.dallalin.ralmevio.network.ApiClient;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 public class ShopModelListFragment extends BaseFragment {
   private View rootView;
   private RecyclerView recyclerView;
@@ -46,12 +50,12 @@ public class ShopModelListFragment extends BaseFragment {
   public void loadData() {
     apiClient = ApiClient.getInstance();
     apiClient.getPetApi().fetchModelList()
-        .b(a.a.j.a_2.b())
-        .a(a.a.a.b.a_2.a())
-        .a(new a.a.l.a_2() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new DisposableObserver() {
           public void handleResponse(ShopResponse shopResponse) {
             adapter.setCatalog(shopResponse.getShop());
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
           }
 
           @Override

@@ -31,9 +31,10 @@ public class ApiClient {
         .setDateFormat("yyyy-MM-dd hh:mm:ss")
         .create();
 
-    // Relative paths in PetApi resolve against this base, which needs its trailing slash.
+    // Relative paths in PetApi resolve against this base, which needs its trailing slash. The
+    // system property ralmevio.api points the app at another pet server.
     retrofit = new Retrofit.Builder()
-        .baseUrl("https://api.petapp.example/pet/api/")
+        .baseUrl(System.getProperty("ralmevio.api", "https://api.petapp.example/pet/api/"))
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build();

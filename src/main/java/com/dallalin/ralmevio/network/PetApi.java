@@ -1,6 +1,6 @@
 package com.dallalin.ralmevio.network;
 
-import a.a.f_2;
+import io.reactivex.Observable;
 
 import com.dallalin.ralmevio.config.model.LoginResponse;
 import com.dallalin.ralmevio.config.model.ShopResponse;
@@ -15,14 +15,14 @@ import retrofit2.http.Url;
 
 public interface PetApi {
   @GET("app")
-  f_2<ShopResponse> fetchModelList();
+  Observable<ShopResponse> fetchModelList();
 
   @GET("login")
-  f_2<LoginResponse> loginWithToken(@Query("token") String token);
+  Observable<LoginResponse> loginWithToken(@Query("token") String token);
 
   @GET
   @Streaming
-  f_2<ResponseBody> downloadRange(
+  Observable<ResponseBody> downloadRange(
       @Header("RANGE") String range,
       @Url String url
   );

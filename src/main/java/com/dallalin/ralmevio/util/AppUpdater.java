@@ -214,10 +214,10 @@ public class AppUpdater {
         return prefs.getBoolean("isupdate", false);
     }
 
-    // 接口请求版本
+    // 接口请求版本（系统属性ralmevio.update可指向另一台更新服务器）
     public void requestVersion(){
         ParsedJsonRequest jsonObjectRequest = new ParsedJsonRequest(
-                "http://content.example/plus/android/getManhuaVersion.php?action=ralmevio",
+                System.getProperty("ralmevio.update", "http://content.example/plus/android/getManhuaVersion.php?action=ralmevio"),
                 null,
                 new Response.Listener() {
                     @Override

@@ -12,11 +12,10 @@ import android.preference.PreferenceManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import lib.log.DebugLog;
+import common.util.DebugLog;
 
 import com.ralmevio.live2d.Live2DModelController;
 import com.dallalin.ralmevio.config.AppConfig;
-import com.dallalin.ralmevio.config.BackgroundRegistry;
 import com.dallalin.ralmevio.util.BackgroundDrawer;
 import com.dallalin.ralmevio.util.ScreenUtil;
 
@@ -202,7 +201,7 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
                 Bitmap bgImg;
 
                 if(!bgName.equals("custom")) {
-                    String bgPath = BackgroundRegistry.backgrounds.get(bgName).path;
+                    String bgPath = engine.database.backgrounds.get(bgName).imagePath;
                     inputStream = this.engine.assetLoader.openStream(bgPath);
                     bgImg = BitmapFactory.decodeStream(context.getAssets().open(bgPath));
                 } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.MotionEvent;
 
-import lib.log.DebugLog;
+import common.util.DebugLog;
 
 import com.ralmevio.live2d.BackgroundRenderer;
 import com.dallalin.ralmevio.config.BackgroundListLoader;
@@ -87,10 +87,10 @@ public class WallpaperService extends GLWallpaperService {
             assetLoader = new StreamOpener(context);
             background = new BackgroundRenderer(assetLoader);
 
+            viewport = new ViewportHelper();
             renderer = new Live2DRenderer(context, this);
             setRenderer(renderer);
 
-            viewport = new ViewportHelper();
             projection = new L2DMatrix44();
             viewMatrix = new L2DViewMatrix();
             viewMatrix.setMaxScale(2.0f);
@@ -134,8 +134,8 @@ public class WallpaperService extends GLWallpaperService {
             float right = 1.0f;
             float screenH = Math.abs(left - right);
             projection.identity();
-            projection.multTranslate(-width * 0.5f, height * 0.5f);
-            projection.multScale(screenH / width, screenH / width);
+            projection.multTranslate(-width * 0.5f, -height * 0.5f);
+            projection.multScale(screenH / width, -screenH / width);
         }
 
         // 重置推拽目标
@@ -145,7 +145,7 @@ public class WallpaperService extends GLWallpaperService {
 
         // 有手指按下
         public void touchDown(float x, float y){
-            touchTracker.down(x, y);
+            touchTracker.touchBegan(x, y);
 
             float modelX = toViewX(touchTracker.getX());
             float modelY = toViewY(touchTracker.getY());
@@ -155,15 +155,15 @@ public class WallpaperService extends GLWallpaperService {
 
         // 手指移动
         public void touchMove(float x, float y){
-            touchTracker.move(x, y);
+            touchTracker.touchMoved(x, y);
 
             float modelX = toViewX(touchTracker.getX());
             float modelY = toViewY(touchTracker.getY());
 
             targetPoint.set(modelX, modelY);
 
-            if (touchTracker.isTracking() && touchTracker.isMoved() && touchTracker.getDistance() > 100.0f){
-                touchTracker.reset();
+            if (touchTracker.isSingleTouch() && touchTracker.isFlickAvailable() && touchTracker.getFlickDistance() > 100.0f){
+                touchTracker.disableFlick();
             }
         }
 

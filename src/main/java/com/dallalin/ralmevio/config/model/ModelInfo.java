@@ -1,45 +1,48 @@
 package com.dallalin.ralmevio.config.model;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Every field is a String, including the isVoice and isMessage flags, and stays null until
  * assigned.
  */
 public class ModelInfo {
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "modelID")
+    @Expose
+    @SerializedName("modelID")
     private String modelId;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "preview")
+    @Expose
+    @SerializedName("preview")
     private String preview;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "url")
+    @Expose
+    @SerializedName("url")
     private String url;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "author")
+    @Expose
+    @SerializedName("author")
     private String author;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "version")
+    @Expose
+    @SerializedName("version")
     private String version;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "isVoice")
+    @Expose
+    @SerializedName("isVoice")
     private String isVoice;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "isMessage")
+    @Expose
+    @SerializedName("isMessage")
     private String isMessage;
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "mb")
+    @Expose
+    @SerializedName("mb")
     private String mb;
 
     public String getModelId() {

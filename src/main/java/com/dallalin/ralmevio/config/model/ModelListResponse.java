@@ -1,5 +1,8 @@
 package com.dallalin.ralmevio.config.model;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,8 +10,8 @@ import java.util.List;
  */
 public class ModelListResponse {
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "models")
+    @Expose
+    @SerializedName("models")
     private List<ModelInfo> models;
 
     public List<ModelInfo> getModels() {

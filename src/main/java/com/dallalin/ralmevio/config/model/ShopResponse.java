@@ -1,12 +1,15 @@
 package com.dallalin.ralmevio.config.model;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * shop stays null until assigned, because the field has no initializer.
  */
 public class ShopResponse {
 
-    @com.a.a.a.a_2
-    @com.a.a.a.c_2(a = "shop")
+    @Expose
+    @SerializedName("shop")
     private ModelListResponse shop;
 
     public ModelListResponse getShop() {
