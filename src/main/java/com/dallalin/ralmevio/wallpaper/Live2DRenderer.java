@@ -74,6 +74,11 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
     public void onDrawFrame(GL10 gl) {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
+        // 背景也在下一帧更换
+        if(engine.settings.bgChanged) {
+            onSurfaceCreated(gl, null);
+        }
+
         // 推拽更新
         engine.updateDrag();
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import common.util.DebugLog;
 
 import com.ralmevio.live2d.BackgroundRenderer;
+import com.dallalin.ralmevio.config.AppConfig;
 import com.dallalin.ralmevio.config.BackgroundListLoader;
 import com.dallalin.ralmevio.config.WsConfig;
 import com.dallalin.ralmevio.util.AppStorage;
@@ -78,6 +79,8 @@ public class WallpaperService extends GLWallpaperService {
             DebugLog.log("WS Engine Init");
             Context context = getApplicationContext();
 
+            // AppConfig holds the custom background's path, also when the app has not run.
+            AppConfig.init(context);
             settings = new WsConfig(context);
             database = new BackgroundListLoader(context);
             config = new AppStorage(context);
