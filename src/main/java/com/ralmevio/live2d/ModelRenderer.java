@@ -174,7 +174,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         gl.glClearColor(0, 0, 0, 0);
-        loader.onSurfaceChanged(gl, width, height, 0);
+        loader.apply(gl, width, height, 0);
 
         // Kept only to size the next capture.
         viewWidth = width;

@@ -10,8 +10,4 @@ public class Live2D {
     public static void init() {
         initialized = true;
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

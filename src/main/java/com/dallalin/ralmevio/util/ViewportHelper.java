@@ -3,28 +3,18 @@ package com.dallalin.ralmevio.util;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The GL viewport of a surface: its size, kept for whoever draws into it.
+ * The GL viewport of a surface; its width tells whoever draws into it that the surface has a size.
  */
 public class ViewportHelper {
     private int width;
-    private int height;
 
     /** Sets the viewport to width x height, starting x pixels from the left. */
     public void apply(GL10 gl, int width, int height, int x) {
         this.width = width;
-        this.height = height;
         gl.glViewport(x, 0, width, height);
-    }
-
-    public void onSurfaceChanged(GL10 gl, int width, int height, int x) {
-        apply(gl, width, height, x);
     }
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

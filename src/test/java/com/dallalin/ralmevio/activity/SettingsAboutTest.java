@@ -75,6 +75,9 @@ public class SettingsAboutTest {
         settle();
         assertTrue(new File(about.getExternalCacheDir() + "/download/").isDirectory());
         assertFalse(new File(about.getExternalCacheDir() + "/download/update.apk").exists());
+
+        about.findViewById(R.id.button_backward).performClick();
+        assertTrue(about.isFinishing());
         assertNull(shadowOf(about).getNextStartedActivity());
     }
 

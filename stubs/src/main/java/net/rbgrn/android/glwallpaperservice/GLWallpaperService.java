@@ -26,10 +26,6 @@ public class GLWallpaperService extends WallpaperService {
             this.renderer = renderer;
         }
 
-        public Renderer getRenderer() {
-            return renderer;
-        }
-
         public boolean isPaused() {
             return paused;
         }
