@@ -20,8 +20,8 @@ import org.json.JSONObject;
  * Stand-in for the Live2D engine's model (the engine is a renderer, not rebuilt here). It reads
  * the stand-in's moc file, a JSON text: "canvas" [width, height], "drawables" {id: [left, top,
  * right, bottom] in canvas units, y downward} and "parameters" {id: default value}. It answers
- * the canvas size, where a drawable lies and the parameter values, and draws each texture as one
- * quad over the canvas through the matrix it is given.
+ * the canvas size and where a drawable lies, keeps the parameter values set on it, and draws
+ * each texture as one quad over the canvas through the matrix it is given.
  */
 public class Live2DModel {
     private float canvasWidth;
@@ -80,11 +80,6 @@ public class Live2DModel {
         if (parameters.containsKey(id)) {
             parameters.put(id, value);
         }
-    }
-
-    public float getParamFloat(String id) {
-        Float v = parameters.get(id);
-        return v == null ? 0 : v;
     }
 
     public void setTexture(int no, int glTexture) {

@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
             public void run() {
                 try {
                     // Waits half a second off the main thread before opening the camera.
-                    // onCameraReady then starts the preview using displayScale.
+                    // onCameraOpened then starts the preview using displayScale.
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -108,7 +108,7 @@ public class UserModelAdapter extends RecyclerView.Adapter<UserModelAdapter.User
             holder.msgView.setVisibility(View.VISIBLE);
         }
 
-        if (activeModelName.contains(model.getModelId())) {
+        if (activeModelName.equals(model.getModelId())) {
             // The active model shows btn_using and its delete button is hidden.
             holder.loadButton.setBackgroundResource(R.drawable.btn_using);
             holder.deleteButton.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class UserModelAdapter extends RecyclerView.Adapter<UserModelAdapter.User
             // wsModelID defaults to "8" when unset. A model matching it while the wallpaper
             // service runs is not given a visible delete button here.
             String wsModelId = p.getString("wsModelID", "8");
-            if (wsModelId.contains(model.getModelId()) && ServiceUtil.isServiceRunning("com.dallalin.ralmevio.wallpaper.WallpaperService", context)) {
+            if (wsModelId.equals(model.getModelId()) && ServiceUtil.isServiceRunning("com.dallalin.ralmevio.wallpaper.WallpaperService", context)) {
                 holder.deleteButton.setVisibility(View.INVISIBLE);
             } else {
                 holder.deleteButton.setVisibility(View.VISIBLE);

@@ -78,6 +78,7 @@ public class WallpaperService extends GLWallpaperService {
             super();
             DebugLog.log("WS Engine Init");
             Context context = getApplicationContext();
+            setTouchEventsEnabled(true);
 
             // AppConfig holds the custom background's path, also when the app has not run.
             AppConfig.init(context);

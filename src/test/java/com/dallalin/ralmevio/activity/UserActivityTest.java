@@ -41,15 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 
-    /** The default model 8, and model 12 recorded and unpacked as the shop does. */
+    /** The default model 8, and model 18 recorded and unpacked as the shop does. */
     private static void twoModels() throws Exception {
         startMain(new Intent());
-        installModel("12");
+        installModel("18");
         ModelDbHelper db = new ModelDbHelper(RuntimeEnvironment.getApplication(), AppConfig.getDatabasePath(), null, 1);
         ModelInfo info = new ModelInfo();
-        info.setModelId("12");
-        info.setName("十二");
-        info.setAuthor("作者12");
+        info.setModelId("18");
+        info.setName("十八");
+        info.setAuthor("作者18");
         info.setVersion("1");
         info.setIsVoice("0");
         info.setIsMessage("1");
@@ -86,8 +86,8 @@ public class UserActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         View newest = list.getChildAt(0);
         View active = list.getChildAt(1);
-        assertEquals("十二", text(newest, R.id.userModelListItemName));
-        assertEquals("来源：作者12", text(newest, R.id.userModelListItemAuthor));
+        assertEquals("十八", text(newest, R.id.userModelListItemName));
+        assertEquals("来源：作者18", text(newest, R.id.userModelListItemAuthor));
         assertEquals(View.VISIBLE, newest.findViewById(R.id.userModelListItemMsg).getVisibility());
         assertEquals(View.INVISIBLE, newest.findViewById(R.id.userModelListItemVoice).getVisibility());
         assertEquals(R.drawable.btn_load, background(newest.findViewById(R.id.userModelListItemBtnLoadModel)));
@@ -98,9 +98,11 @@ public class UserActivityTest {
         newest.findViewById(R.id.userModelListItemBtnLoadModel).performClick();
         Intent load = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), load.getComponent().getClassName());
-        assertEquals("12", load.getStringExtra("modelID"));
+        assertEquals("18", load.getStringExtra("modelID"));
         MainActivity main = startMain(load);
-        assertEquals("12", AppConfig.getModelId());
+        assertEquals("18", AppConfig.getModelId());
+        View other = list(Robolectric.buildActivity(UserActivity.class).setup().get(), 0).getChildAt(1);
+        assertEquals(R.drawable.btn_load, background(other.findViewById(R.id.userModelListItemBtnLoadModel)));
 
         newest.findViewById(R.id.userModelListItemDeleteModel).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -108,14 +110,14 @@ public class UserActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertFalse(new File(AppConfig.getModelDir() + "12").exists());
+        assertFalse(new File(AppConfig.getModelDir() + "18").exists());
         assertTrue(new File(AppConfig.getModelDir() + "8").exists());
     }
 
     @Test
     public void theWallpapersModelHasNoDeleteButton() throws Exception {
         twoModels();
-        AppConfig.putString("wsModelID", "12");
+        AppConfig.putString("wsModelID", "18");
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName("com.dallalin.ralmevio", "com.dallalin.ralmevio.wallpaper.WallpaperService");
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))

@@ -127,6 +127,7 @@ public class WallpaperTest {
     public void tapsPlayTheirMotionAndDragsSetTheTarget() {
         startMain(new Intent());
         WallpaperService.LiveEngine engine = engine();
+        assertEquals(0, (int) field(engine, "mWindowFlags") & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         afterMotion(engine);
         touch(engine, MotionEvent.ACTION_DOWN, 540, 474);
         touch(engine, MotionEvent.ACTION_UP, 540, 474);
