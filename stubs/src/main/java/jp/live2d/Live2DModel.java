@@ -19,15 +19,14 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Live2D engine's model (the engine is a renderer, not rebuilt here). It reads
  * the stand-in's moc file, a JSON text: "canvas" [width, height], "drawables" {id: [left, top,
- * right, bottom] in canvas units, y downward} and "parameters" {id: default value}. It answers
- * the canvas size and where a drawable lies, keeps the parameter values set on it, and draws
- * each texture as one quad over the canvas through the matrix it is given.
+ * right, bottom] in canvas units, y downward}. It answers the canvas size and where a drawable
+ * lies, and draws each texture as one quad over the canvas through the matrix it is given;
+ * parameters, which only move the engine's meshes, are not kept.
  */
 public class Live2DModel {
     private float canvasWidth;
     private float canvasHeight;
     private final Map<String, float[]> drawables = new HashMap<>();
-    private final Map<String, Float> parameters = new HashMap<>();
     private final Map<Integer, Integer> textures = new HashMap<>();
     private float[] matrix;
 
@@ -52,11 +51,6 @@ public class Live2DModel {
                 model.drawables.put(id, new float[]{(float) r.getDouble(0), (float) r.getDouble(1),
                         (float) r.getDouble(2), (float) r.getDouble(3)});
             }
-            JSONObject params = json.optJSONObject("parameters");
-            for (Iterator<String> it = params == null ? null : params.keys(); it != null && it.hasNext(); ) {
-                String id = it.next();
-                model.parameters.put(id, (float) params.getDouble(id));
-            }
             return model;
         } catch (JSONException e) {
             throw new IOException("not a moc file", e);
@@ -77,9 +71,6 @@ public class Live2DModel {
     }
 
     public void setParamFloat(String id, float value) {
-        if (parameters.containsKey(id)) {
-            parameters.put(id, value);
-        }
     }
 
     public void setTexture(int no, int glTexture) {
