@@ -196,15 +196,18 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
 
                 // The image is opened twice: the stream feeds the drawer's texture, and the
                 // decoded Bitmap is used only for its aspect ratio.
+                InputStream decoded;
                 if (backgroundName.equals("custom")) {
                     String file = AppConfig.getCustomBgPath();
                     is = assetLoader.openFileStream(file);
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    decoded = new FileInputStream(file);
                 } else {
                     String file = BackgroundRegistry.backgrounds.get(backgroundName).imagePath;
                     is = assetLoader.openAssetStream(file);
-                    bitmap = BitmapFactory.decodeStream(context.getAssets().open(file));
+                    decoded = context.getAssets().open(file);
                 }
+                bitmap = BitmapFactory.decodeStream(decoded);
+                decoded.close();
 
                 background = new BackgroundDrawer(gl, is);
 

@@ -302,10 +302,11 @@ public class ModelView extends GLSurfaceView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean needRefresh = false;
-        // getAction() is compared unmasked, so secondary-pointer down and up events match no case
-        // and reach only the gesture detector.
-        switch (event.getAction()) {
+        // The action is masked, so a second finger's down starts the two-finger gesture. Secondary-
+        // pointer up events match no case and reach only the gesture detector.
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 needRefresh = true;
                 final int fc = event.getPointerCount();
                 if (fc == 1) {

@@ -130,6 +130,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     private LinearLayout userFrame = null;
     private PermissionChecker permissionChecker;
     private boolean isInited = false;
+    /** Counts camera open requests; a delayed open runs only while it is the latest. */
+    private volatile int cameraRequest = 0;
 
     @Override
     public void onCameraOpened() {
@@ -157,16 +159,15 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
      * entry the adjust panel writes.
      */
     private void setTapState(View view) {
-        TextView textView = (TextView) view.findViewById(R.id.side_menu_title);
         if (!AppConfig.getTapEnabled()) {
             Toast.makeText(this.appContext, "双指缩放已开启", 0).show();
             AppConfig.setTapEnabled(true);
-            textView.setText("保存退出");
+            ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "保存退出");
             return;
         }
         Toast.makeText(this.appContext, "双指缩放已关闭", 0).show();
         AppConfig.setTapEnabled(false);
-        textView.setText("双指缩放");
+        ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "双指缩放");
         L2DModelMatrix modelMatrix = this.modelManager.getModel(0).getModelMatrix();
         float scale = modelMatrix.modelWidth;
         float scale2 = modelMatrix.modelCenterX;
@@ -352,6 +353,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     }
 
     private void startCameraDelay() {
+        final int request = ++this.cameraRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -361,6 +363,10 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                // A pause, a stop of capture or a later request in the meantime cancels this one.
+                if (request != MainActivity.this.cameraRequest || !MainActivity.this.isCapturing) {
+                    return;
                 }
                 // This overwrites the field with the stored facing, so only a value persisted by
                 // doCameraStart on stop takes effect.
@@ -457,12 +463,12 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     final void refreshMenu() {
         if (tencentAuth != null && tencentAuth.a()) {
             if (!loginPending) {
-                ((TextView) this.sideMenuList.getChildAt(10).findViewById(R.id.side_menu_title)).setText("退出登录");
+                ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(10, "退出登录");
                 return;
             }
             return;
         }
-        ((TextView) this.sideMenuList.getChildAt(10).findViewById(R.id.side_menu_title)).setText("QQ登录");
+        ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(10, "QQ登录");
     }
 
     /**
@@ -640,7 +646,9 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
             modelDbHelper.insertDefaultModel(sQLiteDatabase);
             sQLiteDatabase.close();
             AppConfig.putBoolean("isFirstStart", false);
-            ZipUtils.extractAssetZip(this.appContext, "model/8.zip", AppConfig.getModelDir(), true);
+            if (!ZipUtils.extractAssetZip(this.appContext, "model/8.zip", AppConfig.getModelDir(), true)) {
+                Toast.makeText(this.appContext, "模型解压失败", 0).show();
+            }
         }
     }
 
@@ -727,8 +735,9 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         if (this.isInited) {
             StatService.onPause(this);
             this.modelManager.pause();
-            // The camera is released on pause but isCapturing stays set, so onResume reopens it
-            // after the usual delay.
+            // The camera is released on pause, and a pending open is cancelled, but isCapturing
+            // stays set, so onResume reopens it after the usual delay.
+            this.cameraRequest++;
             if (this.isCapturing) {
                 CameraManager.getInstance(this.appContext).release();
             }

@@ -21,8 +21,10 @@ public class PreferenceActivity extends BaseActivity{
         showForwardButton(R.string.act_preference_title, false);
 
         // The fragment goes into BaseActivity's content frame instead of being set with
-        // setContentView.
-        getFragmentManager().beginTransaction().add(R.id.layout_content, new MyPreferenceFragment()).commit();
+        // setContentView. After a configuration change the restored fragment is already there.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.layout_content, new MyPreferenceFragment()).commit();
+        }
     }
 
     @Override

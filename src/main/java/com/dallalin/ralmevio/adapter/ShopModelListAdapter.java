@@ -26,6 +26,7 @@ import com.dallalin.ralmevio.download.DownloadCallback;
 import com.dallalin.ralmevio.download.DownloadManager;
 import com.dallalin.ralmevio.fragment.ShopModelListFragment;
 import com.dallalin.ralmevio.util.StreamOpener;
+import com.dallalin.ralmevio.util.ToastUtil;
 import com.dallalin.ralmevio.util.ZipUtils;
 
 import java.io.File;
@@ -247,7 +248,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
                         // Extract first, then delete the zip, or the package would be lost before
                         // it is unpacked.
-                        ZipUtils.unzip(downloadInfo.getImageUrl(), AppConfig.getModelDir());
+                        boolean unpacked = ZipUtils.unzip(downloadInfo.getImageUrl(), AppConfig.getModelDir());
 
                         // delete downloaded zip file
                         File zipFile = new File(downloadInfo.getImageUrl());
@@ -255,7 +256,10 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
                         database = modelDb.getWritableDatabase();
                         // A model already installed is updated instead of inserted a second time.
-                        if (installedNames.contains(info.getModelId())) {
+                        // A package that did not unpack is not recorded or offered.
+                        if (!unpacked) {
+                            ToastUtil.show(context, "模型解压失败");
+                        } else if (installedNames.contains(info.getModelId())) {
                             modelDb.updateModel(database, info);
                         } else {
                             modelDb.insertModel(database, info);
@@ -267,6 +271,9 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                             if (it.next().equals(position)) {
                                 it.remove();
                             }
+                        }
+                        if (!unpacked) {
+                            return;
                         }
                         // Activity.isDestroyed exists only from API 17. Older versions rely on
                         // isFinishing and a fragment manager being present. No dialog is opened

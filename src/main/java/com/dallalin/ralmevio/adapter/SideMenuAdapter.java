@@ -77,6 +77,27 @@ public class SideMenuAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Header rows and icon rows hold different holders, so each kind is recycled only as
+        // itself.
+        return tags.contains(getItem(position)) ? 1 : 0;
+    }
+
+    /**
+     * Changes a row's title. The list may not have laid that row out, so the title is kept here
+     * and shown whenever the row is bound.
+     */
+    public void setTitle(int position, String title) {
+        items.set(position, title);
+        notifyDataSetChanged();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (tags.contains(getItem(position))) {

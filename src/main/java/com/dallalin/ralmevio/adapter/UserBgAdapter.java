@@ -14,6 +14,7 @@ import com.ralmevio.live2d.R;
 import com.dallalin.ralmevio.config.BackgroundRegistry;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Background picker driven by BackgroundRegistry's static collections.
@@ -67,7 +68,9 @@ public class UserBgAdapter extends RecyclerView.Adapter<UserBgAdapter.UserBgHold
 
         try {
             // On IOException the error is printed and the preview is left unchanged.
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(path));
+            InputStream in = context.getAssets().open(path);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             holder.preview.setImageBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();

@@ -99,13 +99,17 @@ public class UserModelAdapter extends RecyclerView.Adapter<UserModelAdapter.User
         Glide.with(context).load(model.getPreview()).into(holder.preview);
         holder.nameView.setText(model.getName());
         holder.authorView.setText("来源：" +model.getAuthor());
-        // Only exactly "1" makes the badge visible.
+        // Only exactly "1" makes the badge visible. Both branches set it, since holders are reused.
         if (model.getIsVoice().equals("1")) {
             holder.voiceView.setVisibility(View.VISIBLE);
+        } else {
+            holder.voiceView.setVisibility(View.INVISIBLE);
         }
 
         if (model.getIsMessage().equals("1")) {
             holder.msgView.setVisibility(View.VISIBLE);
+        } else {
+            holder.msgView.setVisibility(View.INVISIBLE);
         }
 
         if (activeModelName.equals(model.getModelId())) {

@@ -140,9 +140,12 @@ public class CameraManager {
     }
 
     public void startPreview(SurfaceHolder surfaceHolder, float ratio){
+        // A running preview is stopped and started again with the new surface and ratio.
         if(previewing){
             camera.stopPreview();
-        } else if(camera != null){
+            previewing = false;
+        }
+        if(camera != null){
             // 设置参数
             parameters = camera.getParameters();
             // 设置相片格式
@@ -178,10 +181,10 @@ public class CameraManager {
             try {
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
+                previewing = true;
             } catch(IOException ex){
                 ex.printStackTrace();
             }
-            previewing = true;
             previewRatio = ratio;
             // Read again so parameters holds the values the camera actually accepted.
             parameters = camera.getParameters();
@@ -202,9 +205,10 @@ public class CameraManager {
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
                     try{
                         camera = Camera.open(id);
-                        // Runs once for each front camera that opens. If none exists or all fail,
+                        // Runs for the first front camera that opens. If none exists or all fail,
                         // the callback is never called.
                         callback.onCameraOpened();
+                        break;
                     }catch(RuntimeException e){
                         e.printStackTrace();
                     }

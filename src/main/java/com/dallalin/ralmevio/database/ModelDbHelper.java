@@ -75,6 +75,7 @@ public class ModelDbHelper extends SQLiteOpenHelper {
             info.setIsMessage(Integer.toString(isMessage));
             info.setPreview(AppConfig.getModelDir() + Integer.toString(id) + "/"+Integer.toString(id) + ".jpg");
         }
+        cursor.close();
         return info;
     }
 
@@ -109,6 +110,7 @@ public class ModelDbHelper extends SQLiteOpenHelper {
 
             infos.add(info);
         }
+        cursor.close();
         return infos;
     }
     /**
@@ -133,6 +135,7 @@ public class ModelDbHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             ids.add(Integer.toString(cursor.getInt(cursor.getColumnIndex("modelID"))));
         }
+        cursor.close();
         return ids;
     }
     @Override

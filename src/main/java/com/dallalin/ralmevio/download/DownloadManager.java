@@ -66,23 +66,26 @@ public class DownloadManager {
         }else{
             allLength = task.getStartTime();
         }
-        randomAccessFile = new RandomAccessFile(file, "rwd");
-        channelOut = randomAccessFile.getChannel();
-        mappedByteBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE,
-                task.getEndTime(), allLength - task.getEndTime());
-        byte[] buffer = new byte[1024 * 8];
-        int len;
-        int record = 0;
-        while ((len = body.byteStream().read(buffer)) != -1) {
-            mappedByteBuffer.put(buffer, 0, len);
-            record += len;
-        }
-        body.byteStream().close();
-        if (channelOut != null) {
-            channelOut.close();
-        }
-        if (randomAccessFile != null) {
-            randomAccessFile.close();
+        try {
+            randomAccessFile = new RandomAccessFile(file, "rwd");
+            channelOut = randomAccessFile.getChannel();
+            mappedByteBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE,
+                    task.getEndTime(), allLength - task.getEndTime());
+            byte[] buffer = new byte[1024 * 8];
+            int len;
+            int record = 0;
+            while ((len = body.byteStream().read(buffer)) != -1) {
+                mappedByteBuffer.put(buffer, 0, len);
+                record += len;
+            }
+        } finally {
+            body.byteStream().close();
+            if (channelOut != null) {
+                channelOut.close();
+            }
+            if (randomAccessFile != null) {
+                randomAccessFile.close();
+            }
         }
     }
     /**
@@ -119,11 +122,9 @@ public class DownloadManager {
                     .retryWhen(new RetryWithDelay())
                     .map(new Function<ResponseBody, DownloadTask>() {
                         @Override
-                        public DownloadTask apply(ResponseBody responseBody) {
-                            try {
-                                writeBody(responseBody, new File(task.getImageUrl()), task);
-                            } catch (IOException e) {
-                            }
+                        public DownloadTask apply(ResponseBody responseBody) throws IOException {
+                            // A failed write reaches the observer as an error, not as a result.
+                            writeBody(responseBody, new File(task.getImageUrl()), task);
                             return task;
                         }
                     })

@@ -3,7 +3,8 @@ package com.dallalin.ralmevio.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-// Loads data lazily: once the fragment is visible and its activity is created, or again when forced.
+// Loads data lazily: once per view, when the fragment is visible and its activity is created, or
+// again when forced.
 public abstract class BaseFragment extends Fragment {
   protected boolean visible;
   protected boolean activityCreated;
@@ -36,6 +37,13 @@ public abstract class BaseFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     activityCreated = true;
     tryLoad();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // A pager may keep the fragment and build a new view later, which needs its data again.
+    loaded = false;
   }
 
   @Override

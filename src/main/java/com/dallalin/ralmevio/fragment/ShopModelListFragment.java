@@ -40,8 +40,9 @@ public class ShopModelListFragment extends BaseFragment {
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
-        // Pull-to-refresh only hides the spinner and triggers no reload.
+        // Pull-to-refresh hides the spinner, and loads the list again only if it failed to load.
         refreshLayout.setRefreshing(false);
+        tryLoad();
       }
     });
   }
@@ -60,9 +61,9 @@ public class ShopModelListFragment extends BaseFragment {
 
           @Override
           public void onError(Throwable t) {
-            // Errors are only printed; loaded is already true, so the list is not fetched again
-            // unless forced.
+            // The next pull-to-refresh fetches the list again.
             t.printStackTrace();
+            loaded = false;
           }
 
           @Override

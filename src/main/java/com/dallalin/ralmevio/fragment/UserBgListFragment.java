@@ -22,6 +22,11 @@ import com.dallalin.ralmevio.config.BackgroundRegistry;
 import com.dallalin.ralmevio.config.AppConfig;
 import com.dallalin.ralmevio.util.ToastUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class UserBgListFragment extends BaseFragment {
   private View rootView;
   private RecyclerView recyclerView;
@@ -92,13 +97,14 @@ public class UserBgListFragment extends BaseFragment {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only request code 1 with returned data is handled; any failure while resolving the path is
-    // printed and no background is stored.
+    // Only request code 1 with returned data is handled; a failure while resolving the path is
+    // shown and no background is stored.
     if (requestCode == 1 && data != null) {
       Uri uri = data.getData();
       try {
         String path = "";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+            && "com.android.providers.media.documents".equals(uri.getAuthority())) {
           // The second colon-separated field, e.g. 42 in image:42, is looked up as a MediaStore
           // image _ID.
           String docId = DocumentsContract.getDocumentId(uri);
@@ -109,17 +115,35 @@ public class UserBgListFragment extends BaseFragment {
           String[] filePathColumn = {MediaStore.Images.Media.DATA};
           Cursor cursor = appContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, selection, selectionArgs, null);
           int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-          // With no matching row the path stays empty and is still stored.
+          // With no matching row the path stays empty, and the picture is copied below.
           if (cursor.moveToFirst()) {
             path = cursor.getString(columnIndex);
           }
           cursor.close();
-        } else {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           String[] filePathColumn = {MediaStore.Images.Media.DATA};
           Cursor cursor = appContext.getContentResolver().query(uri, filePathColumn, null, null, null);
           int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
           cursor.moveToFirst();
           path = cursor.getString(column_index);
+          cursor.close();
+        }
+        if (path == null || path.isEmpty()) {
+          // Other providers, such as downloads or cloud storage, give no file path: the picture is
+          // copied into the app's files folder.
+          File copy = new File(appContext.getFilesDir(), "custom_bg");
+          InputStream in = appContext.getContentResolver().openInputStream(uri);
+          OutputStream out = new FileOutputStream(copy);
+          try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+              out.write(buf, 0, n);
+            }
+          } finally {
+            in.close();
+            out.close();
+          }
+          path = copy.getPath();
         }
         // The path must be stored before MainActivity starts with bgName custom.
         AppConfig.setCustomBgPath(path);
@@ -128,6 +152,7 @@ public class UserBgListFragment extends BaseFragment {
         appContext.startActivity(intent);
       } catch (Exception e) {
         e.printStackTrace();
+        ToastUtil.show(appContext, "图片读取失败");
       }
     }
     super.onActivityResult(requestCode, resultCode, data);

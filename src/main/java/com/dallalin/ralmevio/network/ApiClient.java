@@ -28,7 +28,7 @@ public class ApiClient {
 
   private ApiClient() {
     Gson gson = new GsonBuilder()
-        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+        .setDateFormat("yyyy-MM-dd HH:mm:ss")
         .create();
 
     // Relative paths in PetApi resolve against this base, which needs its trailing slash. The

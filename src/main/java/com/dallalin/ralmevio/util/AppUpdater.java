@@ -18,6 +18,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -146,8 +147,10 @@ public class AppUpdater {
                 is.close();
             }catch (MalformedURLException e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(3); // 下载失败
             }catch (IOException e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(3); // 下载失败
             }
         }
     };
@@ -161,6 +164,10 @@ public class AppUpdater {
                     break;
                 case 2:
                     installApk();
+                    break;
+                case 3:
+                    progressDialog.dismiss();
+                    Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

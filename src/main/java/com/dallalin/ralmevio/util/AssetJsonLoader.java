@@ -29,6 +29,7 @@ public class AssetJsonLoader {
       while ((line = reader.readLine()) != null) {
         sb.append(line);
       }
+      reader.close();
       json = sb.toString();
     } catch (IOException e) {
       e.printStackTrace();

@@ -16,7 +16,8 @@ import java.util.zip.ZipInputStream;
 public class ZipUtils {
 
     // 将assets中的zip解压到磁盘
-    public static void extractAssetZip(Context context, String filePath, String dirToZip, boolean overwrite){
+    // Returns false if reading or writing failed partway.
+    public static boolean extractAssetZip(Context context, String filePath, String dirToZip, boolean overwrite){
         try {
             // 1. 新建目录
             File dirFile = new File(dirToZip);
@@ -43,6 +44,8 @@ public class ZipUtils {
                 }else {
                     file = new File(dirToZip + File.separator + entry.getName());
                     if(overwrite || !file.exists()){
+                        // An entry may sit in a folder that has no entry of its own.
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
                         while ((count = zis.read(buf)) > 0){
@@ -55,10 +58,14 @@ public class ZipUtils {
             }
             zis.close();
         } catch (IOException err){
+            err.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    public static void unzip(String zipFileName, String outputDirectory) {
+    // Returns false if the archive could not be read or an entry not written.
+    public static boolean unzip(String zipFileName, String outputDirectory) {
         try {
             ZipFile zipFile = new ZipFile(zipFileName);
             Enumeration<?> enu = zipFile.entries();
@@ -92,9 +99,13 @@ public class ZipUtils {
                 }
 
                 out.close();
+                in.close();
             }
             zipFile.close();
         } catch (IOException err) {
+            err.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

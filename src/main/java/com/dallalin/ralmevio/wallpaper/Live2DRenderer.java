@@ -67,6 +67,10 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
     }
 
     public void release(){
+        context.getContentResolver().unregisterContentObserver(observer);
+        if(motionTimer != null) {
+            motionTimer.cancel();
+        }
         this.engine.release();
     }
 
@@ -208,11 +212,15 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
                 if(!bgName.equals("custom")) {
                     String bgPath = engine.database.backgrounds.get(bgName).imagePath;
                     inputStream = this.engine.assetLoader.openStream(bgPath);
-                    bgImg = BitmapFactory.decodeStream(context.getAssets().open(bgPath));
+                    InputStream imgStream = context.getAssets().open(bgPath);
+                    bgImg = BitmapFactory.decodeStream(imgStream);
+                    imgStream.close();
                 } else {
                     String customImgPath = AppConfig.getCustomBgPath();
                     inputStream = this.engine.assetLoader.openFileStream(customImgPath);
-                    bgImg = BitmapFactory.decodeStream(new FileInputStream(customImgPath));
+                    InputStream imgStream = new FileInputStream(customImgPath);
+                    bgImg = BitmapFactory.decodeStream(imgStream);
+                    imgStream.close();
                 }
 
                 bgSprite = new BackgroundDrawer(gl, inputStream);

@@ -139,6 +139,8 @@ public class CameraModeTest {
         assertEquals(1280, camera.getParameters().getPreviewSize().width);
         assertEquals(1280, camera.getParameters().getPictureSize().width);
         assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
+        activity.onCameraOpened();
+        assertTrue(shadowOf(camera).isPreviewing());
 
         Bitmap picture = shoot(activity);
         // The turned photo is 480 x 640; the 1080 x 1920 frame scales to 360 x 640, centred.
@@ -155,7 +157,7 @@ public class CameraModeTest {
     }
 
     @Test
-    public void theFrontCameraIsStoredAndPauseReleasesIt() {
+    public void theFrontCameraIsStoredAndPauseReleasesIt() throws Exception {
         MainActivity activity = startMain(new Intent());
         activity.findViewById(R.id.btnCamera).performClick();
         waitForPreview(activity);
@@ -171,6 +173,12 @@ public class CameraModeTest {
         assertTrue(shadowOf(front).isReleased());
         activity.onResume();
         waitFor(() -> camera(activity) != null && camera(activity) != front && shadowOf(camera(activity)).isPreviewing());
+
+        activity.onPause();
+        activity.onResume();
+        activity.onPause();
+        Thread.sleep(800);
+        assertNull(camera(activity));
     }
 
     @Test

@@ -226,19 +226,23 @@ public class MainActivityTest {
         assertTrue(AppConfig.getTapEnabled());
         MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         p[1].id = 1;
+        // The second finger comes down 100 from the centre, then both move out to 200.
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 440, 960, 0));
         for (float spread : new float[]{100, 200}) {
             MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             c[0].x = 540 - spread;
             c[0].y = 960;
             c[1].x = 540 + spread;
             c[1].y = 960;
-            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+            int action = spread == 100 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertEquals(4.0f, model.getModelMatrix().modelWidth, 1e-4);
         menuRow(activity, 4);
         assertFalse(AppConfig.getTapEnabled());
         assertEquals("4.0_0.0_0.0", RuntimeEnvironment.getApplication().getSharedPreferences("modelAdjust_8", 0)
                 .getString("modelAdjustParam", null));
+        idle();
         assertEquals("双指缩放", ((TextView) ((ListView) activity.findViewById(R.id.side_menu)).getChildAt(4)
                 .findViewById(R.id.side_menu_title)).getText().toString());
     }

@@ -27,12 +27,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h200dp")
 public class QqLoginTest {
 
+    /** The sign-in row's title, the short menu scrolled down to it and back, recycling its rows. */
     private static String menuTitle(MainActivity activity) {
         ListView menu = activity.findViewById(R.id.side_menu);
-        return ((TextView) menu.getChildAt(10).findViewById(R.id.side_menu_title)).getText().toString();
+        for (int i = 0; i < 30; i++) {
+            menu.scrollListBy(40);
+        }
+        String title = ((TextView) menu.getChildAt(10 - menu.getFirstVisiblePosition())
+                .findViewById(R.id.side_menu_title)).getText().toString();
+        for (int i = 0; i < 30; i++) {
+            menu.scrollListBy(-40);
+        }
+        return title;
     }
 
     private static Intent signIn(MainActivity activity) {

@@ -48,7 +48,8 @@ public class SettingsAboutTest {
 
     @Test
     public void settingsShowThreeSwitchesAndStoreAChange() {
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().recreate().get();
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.layout_content)).getChildCount());
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.layout_content);
         String[] keys = {"isAutoCheckUpdate", "isTimerModelRandomMotion", "isNewMsg"};
         boolean[] defaults = {true, false, false};

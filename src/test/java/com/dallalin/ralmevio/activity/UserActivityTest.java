@@ -62,7 +62,7 @@ public class UserActivityTest {
         android.support.v4.view.ViewPager pager = activity.findViewById(R.id.view_pager);
         pager.setCurrentItem(page, false);
         idle();
-        Fragment f = activity.getSupportFragmentManager().getFragments().get(page);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
         RecyclerView list = f.getView().findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -82,6 +82,9 @@ public class UserActivityTest {
     public void myModelsListLoadAndDelete() throws Exception {
         twoModels();
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Fragment models = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        activity.getSupportFragmentManager().beginTransaction().detach(models).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(models).commitNow();
         RecyclerView list = list(activity, 0);
         assertEquals(2, list.getAdapter().getItemCount());
         View newest = list.getChildAt(0);
@@ -176,5 +179,12 @@ public class UserActivityTest {
         android.opengl.GLSurfaceView.Renderer renderer = field(field(main, "live2DView"), "renderer");
         renderer.onSurfaceCreated(gl(), null);
         assertNotNull(field(renderer, "background"));
+
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A42");
+        byte[] own = assets("bg/default_bg.png").readAllBytes();
+        shadowOf(activity.getContentResolver()).registerInputStream(download, new java.io.ByteArrayInputStream(own));
+        bgs.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().setData(download));
+        assertEquals("custom", shadowOf(activity).getNextStartedActivity().getStringExtra("bgName"));
+        assertArrayEquals(own, Files.readAllBytes(new File(AppConfig.getCustomBgPath()).toPath()));
     }
 }

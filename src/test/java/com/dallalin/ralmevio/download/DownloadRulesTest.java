@@ -76,4 +76,24 @@ public class DownloadRulesTest {
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
         assertEquals(whole.length, last[0]);
     }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsAFailureNotAResult() throws Exception {
+        serveModel("21", "二十一", "1");
+        DownloadTask task = new DownloadTask();
+        task.setTitle(server().getBase() + "files/models/21.zip");
+        task.setImageUrl(File.createTempFile("notafolder", "").getPath() + "/21.zip");
+        final Object[] end = {null};
+        task.setCallback(new DownloadCallback() {
+            @Override public void onStart() { }
+            @Override public void onProgress(long progress, long total) { }
+            @Override public void onResult(Object value) { end[0] = "result"; }
+            @Override public void onComplete() { }
+            @Override public void onFailure(Throwable e) { end[0] = e; }
+        });
+        DownloadManager.getInstance().start(task);
+        waitFor(() -> end[0] != null);
+        assertTrue(end[0] instanceof IOException);
+        assertEquals(DownloadState.ERROR, task.getMeta());
+    }
 }

@@ -119,8 +119,14 @@ public class WallpaperTest {
         assertEquals(2.0f, engine.renderer.modelController.getModelMatrix().modelWidth, 1e-6);
         assertEquals("start", engine.renderer.modelController.getMotionName());
 
+        Timer timer = field(engine.renderer, "motionTimer");
         engine.onDestroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("wsChangeModel")));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(Uri.parse("content://sms/")).isEmpty());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 1000));
     }
 
     @Test
