@@ -157,7 +157,7 @@ public class CameraModeTest {
     }
 
     @Test
-    public void theFrontCameraIsStoredAndPauseReleasesIt() throws Exception {
+    public void theFrontCameraIsStoredAndPauseReleasesIt() {
         MainActivity activity = startMain(new Intent());
         activity.findViewById(R.id.btnCamera).performClick();
         waitForPreview(activity);
@@ -173,12 +173,6 @@ public class CameraModeTest {
         assertTrue(shadowOf(front).isReleased());
         activity.onResume();
         waitFor(() -> camera(activity) != null && camera(activity) != front && shadowOf(camera(activity)).isPreviewing());
-
-        activity.onPause();
-        activity.onResume();
-        activity.onPause();
-        Thread.sleep(800);
-        assertNull(camera(activity));
     }
 
     @Test

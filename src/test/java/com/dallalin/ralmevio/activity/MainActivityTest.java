@@ -118,6 +118,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDefaultModelThatCannotBeUnpackedIsReported() throws Exception {
+        File models = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.dallalin.ralmevio/Model");
+        models.getParentFile().mkdirs();
+        assertTrue(models.createNewFile());
+        startMain(new Intent());
+        idle();
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("模型解压失败"));
+    }
+
+    @Test
     public void showsTheModelWithItsAdjustmentOverTheBackground() {
         MainActivity activity = startMain(new Intent());
         RuntimeEnvironment.getApplication().getSharedPreferences("modelAdjust_8", 0).edit()

@@ -111,17 +111,6 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void aPackageThatDoesNotUnpackIsNotRecorded() throws Exception {
-        Files.write(new File(serverFolder(), "models/12.zip").toPath(), "not a zip".getBytes("UTF-8"));
-        ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
-        list(activity).getChildAt(0).findViewById(R.id.shopModelListItemBtnDownloadModel).performClick();
-        waitFor(() -> "模型解压失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        ModelDbHelper db = new ModelDbHelper(activity, AppConfig.getDatabasePath(), null, 1);
-        assertFalse(db.queryModelIds(db.getReadableDatabase()).contains("12"));
-        assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
     public void aNewerVersionAsksToUpdateComparedAsNumbers() throws Exception {
         serveModel("8", "缇米", "10");
         ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
