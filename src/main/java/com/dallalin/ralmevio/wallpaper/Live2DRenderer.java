@@ -208,20 +208,19 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
                 float deviceRatio = ScreenUtil.getAspectRatio(); // 屏幕比例
                 float imgRatio = 0.f; // 图像宽高比
                 Bitmap bgImg;
+                InputStream imgStream;
 
                 if(!bgName.equals("custom")) {
                     String bgPath = engine.database.backgrounds.get(bgName).imagePath;
                     inputStream = this.engine.assetLoader.openStream(bgPath);
-                    InputStream imgStream = context.getAssets().open(bgPath);
-                    bgImg = BitmapFactory.decodeStream(imgStream);
-                    imgStream.close();
+                    imgStream = context.getAssets().open(bgPath);
                 } else {
                     String customImgPath = AppConfig.getCustomBgPath();
                     inputStream = this.engine.assetLoader.openFileStream(customImgPath);
-                    InputStream imgStream = new FileInputStream(customImgPath);
-                    bgImg = BitmapFactory.decodeStream(imgStream);
-                    imgStream.close();
+                    imgStream = new FileInputStream(customImgPath);
                 }
+                bgImg = BitmapFactory.decodeStream(imgStream);
+                imgStream.close();
 
                 bgSprite = new BackgroundDrawer(gl, inputStream);
                 imgRatio = (float) bgImg.getWidth() / bgImg.getHeight();
