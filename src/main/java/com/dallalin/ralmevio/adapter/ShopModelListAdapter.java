@@ -24,6 +24,8 @@ import com.dallalin.ralmevio.config.model.ModelListResponse;
 import com.dallalin.ralmevio.database.ModelDbHelper;
 import com.dallalin.ralmevio.download.DownloadCallback;
 import com.dallalin.ralmevio.download.DownloadManager;
+import com.dallalin.ralmevio.download.task.DownloadTask;
+import com.dallalin.ralmevio.download.task.ModelDetail;
 import com.dallalin.ralmevio.fragment.ShopModelListFragment;
 import com.dallalin.ralmevio.util.StreamOpener;
 import com.dallalin.ralmevio.util.ToastUtil;
@@ -50,17 +52,17 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
      * Model ids recorded in the local database. Refreshed after each finished download so later
      * binds and clicks see the new install.
      */
-    ArrayList<String> installedNames;
+    ArrayList<String> installedIds;
     /**
-     * Positions added by recordAttached and removed again when that position is bound. While a
+     * Positions added by recordRecycled and removed again when that position is bound. While a
      * position is listed here, progress and completion updates leave that holder's views alone.
      */
-    ArrayList<Integer> attachedPositions;
+    ArrayList<Integer> recycledPositions;
     /**
      * Positions whose download has started but not completed. They are keyed by position, not
      * model id, so the catalog order must stay fixed while downloads run.
      */
-    ArrayList<Integer> downloadingIds;
+    ArrayList<Integer> downloadingPositions;
 
     private ModelListResponse catalog = null;
 
@@ -97,9 +99,9 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
         // completes.
         modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDefaultLevel());
         database = modelDb.getReadableDatabase();
-        installedNames = modelDb.queryModelIds(database);
-        attachedPositions = new ArrayList<>();
-        downloadingIds = new ArrayList<>();
+        installedIds = modelDb.queryModelIds(database);
+        recycledPositions = new ArrayList<>();
+        downloadingPositions = new ArrayList<>();
     }
 
     @Override
@@ -118,22 +120,22 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
     @Override
     public void onViewRecycled(ShopModelHolder holder) {
-        recordAttached(holder);
+        recordRecycled(holder);
     }
 
-    public void recordAttached(ShopModelHolder holder) {
+    public void recordRecycled(ShopModelHolder holder) {
         super.onViewRecycled(holder);
         int position = holder.getAdapterPosition();
-        attachedPositions.add(position);
+        recycledPositions.add(position);
     }
 
     /**
-     * Rebinding a position clears it from attachedPositions. Download callbacks then update this
+     * Rebinding a position clears it from recycledPositions. Download callbacks then update this
      * holder's views again.
      */
     public void bindModel(final ShopModelHolder holder, final int position) {
 
-        for (Iterator<Integer> it = attachedPositions.iterator(); it.hasNext();) {
+        for (Iterator<Integer> it = recycledPositions.iterator(); it.hasNext();) {
             if (it.next().equals(position)) {
                 it.remove();
             }
@@ -142,7 +144,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
         // setCatalog must have been called first, since position indexes catalog.getModels()
         // directly.
         final ModelInfo info = catalog.getModels().get(position);
-        // localInfo is only dereferenced when installedNames contains the id.
+        // localInfo is only dereferenced when installedIds contains the id.
         final ModelInfo localInfo = modelDb.queryModel(database, info.getModelId());
 
         Glide.with(context).load(info.getPreview()).into(holder.preview);
@@ -164,7 +166,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
         // A newer catalog version switches the button to btn_downnew. Versions compare as
         // integers, e.g. "10" > "9", and a non-numeric version throws NumberFormatException.
-        if (!installedNames.contains(info.getModelId())) {
+        if (!installedIds.contains(info.getModelId())) {
             holder.downloadButton.setBackgroundResource(R.drawable.btn_down);
         } else {
             holder.downloadButton.setBackgroundResource(R.drawable.btn_downover);
@@ -178,7 +180,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (installedNames.contains(info.getModelId())) {
+                if (installedIds.contains(info.getModelId())) {
                     if (Integer.parseInt(info.getVersion()) > Integer.parseInt(localInfo.getVersion())) {
                         new android.support.v7.app.AlertDialog.Builder(context).setTitle("更新")
                                 .setMessage("即将下载最新版本的模型包")
@@ -209,13 +211,13 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                     return;
                 }
                 DebugLog.log(info.getUrl(), "Download Model URL");
-                com.dallalin.ralmevio.download.task.ModelDetail modelDetail = new com.dallalin.ralmevio.download.task.ModelDetail();
-                modelDetail.setTitle(info.getUrl());
+                ModelDetail modelDetail = new ModelDetail();
+                modelDetail.setUrl(info.getUrl());
                 // e.g. id "12" is saved as the download dir followed by "12.zip".
-                modelDetail.setImageUrl(AppConfig.getDownloadDir() + info.getModelId() + ".zip");
+                modelDetail.setSavePath(AppConfig.getDownloadDir() + info.getModelId() + ".zip");
                 modelDetail.setDetail(info);
                 modelDetail.setCallback(new DownloadCallback() {
-                    com.dallalin.ralmevio.download.task.DownloadTask downloadInfo;
+                    DownloadTask downloadTask;
 
                     @Override
                     public void onStart() {
@@ -224,12 +226,12 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                         // download again. It is set again only when the row is rebound.
                         holder.downloadButton.setOnClickListener(null);
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        downloadingIds.add(position);
+                        downloadingPositions.add(position);
                     }
 
                     @Override
                     public void onProgress(long current, long total) {
-                        if (!attachedPositions.contains(position)) {
+                        if (!recycledPositions.contains(position)) {
                             // Percent as a float, e.g. 512 of 2048 bytes gives 25.0. A total of 0
                             // yields NaN or Infinity rather than an exception.
                             holder.progressBar.setProgress((float) (current) / (float) (total) * 100);
@@ -240,7 +242,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                     public void onResult(Object result) {
                         // onComplete reads the zip path from this result, so onResult must arrive
                         // before onComplete.
-                        downloadInfo = (com.dallalin.ralmevio.download.task.DownloadTask) result;
+                        downloadTask = (DownloadTask) result;
                     }
 
                     @Override
@@ -248,10 +250,10 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
                         // Extract first, then delete the zip, or the package would be lost before
                         // it is unpacked.
-                        boolean unpacked = ZipUtils.unzip(downloadInfo.getImageUrl(), AppConfig.getModelDir());
+                        boolean unpacked = ZipUtils.unzip(downloadTask.getSavePath(), AppConfig.getModelDir());
 
                         // delete downloaded zip file
-                        File zipFile = new File(downloadInfo.getImageUrl());
+                        File zipFile = new File(downloadTask.getSavePath());
                         StreamOpener.deleteRecursively(zipFile);
 
                         database = modelDb.getWritableDatabase();
@@ -259,15 +261,15 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                         // A package that did not unpack is not recorded or offered.
                         if (!unpacked) {
                             ToastUtil.show(context, "模型解压失败");
-                        } else if (installedNames.contains(info.getModelId())) {
+                        } else if (installedIds.contains(info.getModelId())) {
                             modelDb.updateModel(database, info);
                         } else {
                             modelDb.insertModel(database, info);
                         }
-                        installedNames = modelDb.queryModelIds(database);
-                        downloadManager.finish(downloadInfo);
+                        installedIds = modelDb.queryModelIds(database);
+                        downloadManager.finish(downloadTask);
                         // Removes every entry for this position, duplicates included.
-                        for (Iterator<Integer> it = downloadingIds.iterator(); it.hasNext();) {
+                        for (Iterator<Integer> it = downloadingPositions.iterator(); it.hasNext();) {
                             if (it.next().equals(position)) {
                                 it.remove();
                             }
@@ -292,7 +294,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                     }
 
                     public void showEnableDialog() {
-                        if (!attachedPositions.contains(position)) {
+                        if (!recycledPositions.contains(position)) {
                             holder.downloadButton.setBackgroundResource(R.drawable.btn_downover);
                             holder.progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -313,7 +315,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
         // Reapplies the downloading look, since a reused holder may still show another row's
         // state.
-        if (downloadingIds.contains(position)) {
+        if (downloadingPositions.contains(position)) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.downloadButton.setBackgroundResource(R.drawable.btn_downloading);
         } else {

@@ -61,16 +61,16 @@ public class DownloadManager {
         MappedByteBuffer mappedByteBuffer = null;
         long allLength;
 
-        if (task.getStartTime() == 0) {
+        if (task.getTotalLength() == 0) {
             allLength = body.contentLength();
         }else{
-            allLength = task.getStartTime();
+            allLength = task.getTotalLength();
         }
         try {
             randomAccessFile = new RandomAccessFile(file, "rwd");
             channelOut = randomAccessFile.getChannel();
             mappedByteBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE,
-                    task.getEndTime(), allLength - task.getEndTime());
+                    task.getDownloadedLength(), allLength - task.getDownloadedLength());
             byte[] buffer = new byte[1024 * 8];
             int len;
             int record = 0;
@@ -95,16 +95,16 @@ public class DownloadManager {
         if (task == null) {
             return;
         }
-        if(observers.get(task.getTitle())!=null){
+        if(observers.get(task.getUrl())!=null){
         }else {
             DownloadObserver observer = new DownloadObserver(task);
-            observers.put(task.getTitle(),observer);
+            observers.put(task.getUrl(),observer);
             if (tasks.contains(task)) {
                 api = task.getApi();
             } else {
                 ProgressInterceptor interceptor = new ProgressInterceptor(observer);
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.connectTimeout(task.getPageSize(), TimeUnit.SECONDS);
+                builder.connectTimeout(task.getConnectTimeout(), TimeUnit.SECONDS);
                 builder.addInterceptor(interceptor);
 
                 Retrofit retrofit = new Retrofit.Builder()
@@ -116,7 +116,7 @@ public class DownloadManager {
                 api = retrofit.create(PetApi.class);
                 task.setApi(api);
             }
-            api.downloadRange("bytes=" + task.getEndTime() + "-", task.getTitle())
+            api.downloadRange("bytes=" + task.getDownloadedLength() + "-", task.getUrl())
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .retryWhen(new RetryWithDelay())
@@ -124,7 +124,7 @@ public class DownloadManager {
                         @Override
                         public DownloadTask apply(ResponseBody responseBody) throws IOException {
                             // A failed write reaches the observer as an error, not as a result.
-                            writeBody(responseBody, new File(task.getImageUrl()), task);
+                            writeBody(responseBody, new File(task.getSavePath()), task);
                             return task;
                         }
                     })
@@ -140,11 +140,11 @@ public class DownloadManager {
         if (task == null) {
             return;
         }
-        task.setMeta(DownloadState.STOP);
+        task.setState(DownloadState.STOP);
         task.getCallback().onCancel();
-        if (observers.containsKey(task.getTitle())){
-            observers.get(task.getTitle()).dispose();
-            observers.remove(task.getTitle());
+        if (observers.containsKey(task.getUrl())){
+            observers.get(task.getUrl()).dispose();
+            observers.remove(task.getUrl());
         }
     }
     /**
@@ -154,9 +154,9 @@ public class DownloadManager {
         if (task == null) {
             return;
         }
-        task.setMeta(DownloadState.FINISH);
-        if (observers.containsKey(task.getTitle())){
-            observers.remove(task.getTitle());
+        task.setState(DownloadState.FINISH);
+        if (observers.containsKey(task.getUrl())){
+            observers.remove(task.getUrl());
         }
     }
 

@@ -28,28 +28,28 @@ public class DownloadObserver<T> extends DisposableObserver<T> implements Progre
         if (this.callbackRef.get() != null){
             this.callbackRef.get().onStart();
         }
-        this.task.setMeta(DownloadState.START);
+        this.task.setState(DownloadState.START);
     }
 
     @Override
     public void onProgress(long currentBytes, long totalBytes, boolean isDown) {
         // 断点续传时本次响应长度小于总长度，需加上已下载部分
-        if (task.getStartTime() > totalBytes) {
-            currentBytes += task.getStartTime() - totalBytes;
+        if (task.getTotalLength() > totalBytes) {
+            currentBytes += task.getTotalLength() - totalBytes;
         }else{
-            task.setStartTime(totalBytes);
+            task.setTotalLength(totalBytes);
         }
-        task.setEndTime(currentBytes);
+        task.setDownloadedLength(currentBytes);
         if (this.callbackRef.get() != null){
             Observable.just(currentBytes)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
-                            if(task.getMeta()!= DownloadState.PAUSE
-                                    && task.getMeta()!= DownloadState.STOP){
-                                task.setMeta(DownloadState.DOWN);
-                                callbackRef.get().onProgress(aLong, task.getStartTime());
+                            if(task.getState()!= DownloadState.PAUSE
+                                    && task.getState()!= DownloadState.STOP){
+                                task.setState(DownloadState.DOWN);
+                                callbackRef.get().onProgress(aLong, task.getTotalLength());
                             }
                         }
                     });
@@ -63,7 +63,7 @@ public class DownloadObserver<T> extends DisposableObserver<T> implements Progre
         if (this.callbackRef.get() != null){
             this.callbackRef.get().onFailure(e);
         }
-        this.task.setMeta(DownloadState.ERROR);
+        this.task.setState(DownloadState.ERROR);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DownloadObserver<T> extends DisposableObserver<T> implements Progre
         if (this.callbackRef.get() != null){
             this.callbackRef.get().onComplete();
         }
-        this.task.setMeta(DownloadState.FINISH);
+        this.task.setState(DownloadState.FINISH);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class DownloadRulesTest {
         File file = File.createTempFile("part", ".zip");
         Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
         DownloadTask task = new DownloadTask();
-        task.setTitle(server().getBase() + "files/models/20.zip");
-        task.setImageUrl(file.getPath());
-        task.setStartTime(whole.length);
-        task.setEndTime(whole.length / 2);
+        task.setUrl(server().getBase() + "files/models/20.zip");
+        task.setSavePath(file.getPath());
+        task.setTotalLength(whole.length);
+        task.setDownloadedLength(whole.length / 2);
         final long[] last = {0, 0};
         task.setCallback(new DownloadCallback() {
             @Override public void onStart() { }
@@ -81,8 +81,8 @@ public class DownloadRulesTest {
     public void aFileThatCannotBeWrittenIsAFailureNotAResult() throws Exception {
         serveModel("21", "二十一", "1");
         DownloadTask task = new DownloadTask();
-        task.setTitle(server().getBase() + "files/models/21.zip");
-        task.setImageUrl(File.createTempFile("notafolder", "").getPath() + "/21.zip");
+        task.setUrl(server().getBase() + "files/models/21.zip");
+        task.setSavePath(File.createTempFile("notafolder", "").getPath() + "/21.zip");
         final Object[] end = {null};
         task.setCallback(new DownloadCallback() {
             @Override public void onStart() { }
@@ -94,6 +94,6 @@ public class DownloadRulesTest {
         DownloadManager.getInstance().start(task);
         waitFor(() -> end[0] != null);
         assertTrue(end[0] instanceof IOException);
-        assertEquals(DownloadState.ERROR, task.getMeta());
+        assertEquals(DownloadState.ERROR, task.getState());
     }
 }

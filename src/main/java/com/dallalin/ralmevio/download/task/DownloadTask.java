@@ -5,75 +5,75 @@ import com.dallalin.ralmevio.download.DownloadState;
 import com.dallalin.ralmevio.network.PetApi;
 
 /**
- * Plain holder for one download: title, image URL, API, callback, state and start/end times, all
- * set by callers.
+ * Plain holder for one download: URL, save path, API, callback, state and the total and
+ * downloaded lengths, all set by callers.
  */
 public class DownloadTask {
-    private String title;
-    private String imageUrl;
+    private String url;
+    private String savePath;
     /**
-     * pageSize starts at 10 and has no setter, so every task reports 10.
+     * The connect timeout in seconds starts at 10 and has no setter, so every task reports 10.
      */
-    private int pageSize = 10;
-    private long startTime, endTime;
+    private int connectTimeout = 10;
+    private long totalLength, downloadedLength;
     private PetApi api;
     private DownloadCallback callback;
-    private DownloadState meta;
+    private DownloadState state;
 
-    public String getTitle() {
-        return title;
+    public String getUrl() {
+        return url;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setTotalLength(long totalLength) {
+        this.totalLength = totalLength;
     }
 
     public void setCallback(DownloadCallback callback) {
         this.callback = callback;
     }
 
-    public void setMeta(DownloadState meta) {
-        this.meta = meta;
+    public void setState(DownloadState state) {
+        this.state = state;
     }
 
     public void setApi(PetApi api) {
         this.api = api;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getSavePath() {
+        return savePath;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDownloadedLength(long downloadedLength) {
+        this.downloadedLength = downloadedLength;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
     public DownloadCallback getCallback() {
         return callback;
     }
 
-    public DownloadState getMeta() {
-        return meta;
+    public DownloadState getState() {
+        return state;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getTotalLength() {
+        return totalLength;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getDownloadedLength() {
+        return downloadedLength;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getConnectTimeout() {
+        return connectTimeout;
     }
 
     public PetApi getApi() {
