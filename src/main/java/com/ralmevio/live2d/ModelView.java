@@ -227,7 +227,7 @@ public class ModelView extends GLSurfaceView {
     public void onTouchEnded() {
         // Returning the drag target to the origin makes the model ease back to centre.
         targetPoint.set(0, 0);
-        if (AppConfig.getTapEnabled()) {
+        if (AppConfig.isTwoFingerMode()) {
             ToastUtil.show(context, "在侧边菜单中保存，并退出双指模式");
         }
     }
@@ -312,7 +312,7 @@ public class ModelView extends GLSurfaceView {
                 if (fc == 1) {
                     onTouchBegan(event.getX(), event.getY());
                 } else if (fc == 2) {
-                    if (AppConfig.getTapEnabled()) {
+                    if (AppConfig.isTwoFingerMode()) {
                         onTwoTouchBegan(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     }
                 }
@@ -322,7 +322,7 @@ public class ModelView extends GLSurfaceView {
                 if (c == 1) {
                     onTouchMoved(event.getX(), event.getY());
                 } else if (c == 2) {
-                    if (AppConfig.getTapEnabled()) {
+                    if (AppConfig.isTwoFingerMode()) {
                         onTwoTouchMoved(event.getX(0), event.getY(0),
                                 event.getX(1), event.getY(1));
                     }

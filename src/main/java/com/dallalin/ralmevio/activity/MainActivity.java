@@ -154,19 +154,19 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     }
 
     /**
-     * Toggles AppConfig's tap flag and flips the menu title. Only switching it off saves model 0's
-     * matrix as "width_centerX_centerY" in the "modelAdjust_<model name>" preferences, the same
+     * Toggles AppConfig's two-finger flag and flips the menu title. Only switching it off saves
+     * model 0's matrix as "width_centerX_centerY" in the "modelAdjust_<model name>" preferences, the same
      * entry the adjust panel writes.
      */
-    private void setTapState(View view) {
-        if (!AppConfig.getTapEnabled()) {
+    private void toggleTwoFingerMode(View view) {
+        if (!AppConfig.isTwoFingerMode()) {
             Toast.makeText(this.appContext, "双指缩放已开启", 0).show();
-            AppConfig.setTapEnabled(true);
+            AppConfig.setTwoFingerMode(true);
             ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "保存退出");
             return;
         }
         Toast.makeText(this.appContext, "双指缩放已关闭", 0).show();
-        AppConfig.setTapEnabled(false);
+        AppConfig.setTwoFingerMode(false);
         ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "双指缩放");
         L2DModelMatrix modelMatrix = this.modelManager.getModel(0).getModelMatrix();
         float scale = modelMatrix.modelWidth;
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         } else {
             Toast.makeText(this.appContext, "数据文件夹已存在", 0).show();
         }
-        ModelDbHelper modelDbHelper = new ModelDbHelper(this, AppConfig.getDatabasePath(), null, AppConfig.getDefaultLevel());
+        ModelDbHelper modelDbHelper = new ModelDbHelper(this, AppConfig.getDatabasePath(), null, AppConfig.getDatabaseVersion());
         try {
             sQLiteDatabase = modelDbHelper.getWritableDatabase();
         } catch (SQLiteCantOpenDatabaseException unused) {
@@ -793,7 +793,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     float f = progress2 * 2.0f;
                     progress3 = (MainActivity.this.seekBarY.getProgress() / 750.0f) - 1.0f;
                     // This is the same "size_x_y" string and the same preference file that
-                    // setTapState writes, keyed by the current model name.
+                    // toggleTwoFingerMode writes, keyed by the current model name.
                     String str = MainActivity.this.r4p(Float.valueOf(progress)) + "_" + MainActivity.this.r4p(Float.valueOf(f)) + "_" + MainActivity.this.r4p(Float.valueOf(progress3 * 4.0f));
                     SharedPreferences.Editor editor = MainActivity.this.appContext.getSharedPreferences("modelAdjust_" + MainActivity.this.modelManager.getCurrentModelName(), 0).edit();
                     editor.putString("modelAdjustParam", str);
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     MainActivity.this.initWallpaperModel();
                     break;
                 case 4:
-                    MainActivity.this.setTapState(view);
+                    MainActivity.this.toggleTwoFingerMode(view);
                     break;
                 case 5:
                     MainActivity.this.initAdjustParam();

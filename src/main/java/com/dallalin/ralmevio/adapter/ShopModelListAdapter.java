@@ -97,7 +97,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
 
         // Reads use this readable handle. It is replaced by the writable one once a download
         // completes.
-        modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDefaultLevel());
+        modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDatabaseVersion());
         database = modelDb.getReadableDatabase();
         installedIds = modelDb.queryModelIds(database);
         recycledPositions = new ArrayList<>();

@@ -71,7 +71,7 @@ public class UserModelAdapter extends RecyclerView.Adapter<UserModelAdapter.User
 
     public UserModelAdapter(Context context) {
         this.context = context;
-        modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDefaultLevel());
+        modelDb = new ModelDbHelper(context, AppConfig.getDatabasePath() , null, AppConfig.getDatabaseVersion());
         database = modelDb.getReadableDatabase();
         // Snapshot of the database rows. It is reloaded only after a delete.
         models = modelDb.queryAllModels(database);

@@ -20,7 +20,7 @@ public class AppConfig {
 
     private static SharedPreferences prefs;
 
-    private static Integer defaultLevel;
+    private static Integer databaseVersion;
     private static String downloadDir;
     private static String modelDir;
     private static String databaseDir;
@@ -28,7 +28,7 @@ public class AppConfig {
 
     private static HashMap<String, String> tapTargets;
 
-    private static Boolean tapEnabled = false;
+    private static Boolean twoFingerMode = false;
 
     public static String getModelId() {
         return modelId;
@@ -44,7 +44,7 @@ public class AppConfig {
 
         firstStart = prefs.getBoolean("isFirstStart",true);
 
-        defaultLevel = 1;
+        databaseVersion = 1;
 
         // Every directory ends with "/" so file names can be appended directly, e.g. databasePath
         // is <external storage>/Android/data/com.dallalin.ralmevio/Database/ralmevio.db.
@@ -67,8 +67,8 @@ public class AppConfig {
         tapTargets.put("leg_right","tap_leg_right");
     }
 
-    public static void setTapEnabled(Boolean tapEnabled) {
-        AppConfig.tapEnabled = tapEnabled;
+    public static void setTwoFingerMode(Boolean twoFingerMode) {
+        AppConfig.twoFingerMode = twoFingerMode;
     }
 
     /**
@@ -117,8 +117,8 @@ public class AppConfig {
         return prefs.getString("customBgPath","");
     }
 
-    public static Integer getDefaultLevel() {
-        return defaultLevel;
+    public static Integer getDatabaseVersion() {
+        return databaseVersion;
     }
 
     public static String getDownloadDir() {
@@ -144,7 +144,7 @@ public class AppConfig {
         return tapTargets;
     }
 
-    public static Boolean getTapEnabled() {
-        return tapEnabled;
+    public static Boolean isTwoFingerMode() {
+        return twoFingerMode;
     }
 }

@@ -233,7 +233,7 @@ public class MainActivityTest {
         Live2DModelController model = frame(activity, gl);
         ModelView view = field(activity, "live2DView");
         menuRow(activity, 4);
-        assertTrue(AppConfig.getTapEnabled());
+        assertTrue(AppConfig.isTwoFingerMode());
         MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         p[1].id = 1;
         // The second finger comes down 100 from the centre, then both move out to 200.
@@ -249,7 +249,7 @@ public class MainActivityTest {
         }
         assertEquals(4.0f, model.getModelMatrix().modelWidth, 1e-4);
         menuRow(activity, 4);
-        assertFalse(AppConfig.getTapEnabled());
+        assertFalse(AppConfig.isTwoFingerMode());
         assertEquals("4.0_0.0_0.0", RuntimeEnvironment.getApplication().getSharedPreferences("modelAdjust_8", 0)
                 .getString("modelAdjustParam", null));
         idle();
