@@ -17,11 +17,14 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -160,12 +163,12 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
      */
     private void toggleTwoFingerMode(View view) {
         if (!AppConfig.isTwoFingerMode()) {
-            Toast.makeText(this.appContext, "双指缩放已开启", 0).show();
+            Toast.makeText(this.appContext, "双指缩放已开启", Toast.LENGTH_SHORT).show();
             AppConfig.setTwoFingerMode(true);
             ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "保存退出");
             return;
         }
-        Toast.makeText(this.appContext, "双指缩放已关闭", 0).show();
+        Toast.makeText(this.appContext, "双指缩放已关闭", Toast.LENGTH_SHORT).show();
         AppConfig.setTwoFingerMode(false);
         ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "双指缩放");
         L2DModelMatrix modelMatrix = this.modelManager.getModel(0).getModelMatrix();
@@ -173,8 +176,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         float scale2 = modelMatrix.modelCenterX;
         float scale3 = modelMatrix.modelCenterY;
         String str = r4p(Float.valueOf(scale)) + "_" + r4p(Float.valueOf(scale2)) + "_" + r4p(Float.valueOf(scale3));
-        // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously before returning.
-        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("modelAdjust_" + this.modelManager.getCurrentModelName(), 0).edit();
+        // commit() writes synchronously before returning.
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("modelAdjust_" + this.modelManager.getCurrentModelName(), Context.MODE_PRIVATE).edit();
         editor.putString("modelAdjustParam", str);
         editor.commit();
     }
@@ -249,9 +252,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         // bars at 300, 500 and 750.
         this.defaultAdjust = new int[]{(int) (this.modelManager.getModel(0).getModelMatrix().modelWidth * 200.0f), (int) ((1.0f + (this.modelManager.getModel(0).getModelMatrix().modelCenterX / 2.0f)) * 500.0f), (int) ((1.0f + (this.modelManager.getModel(0).getModelMatrix().modelCenterY / 4.0f)) * 750.0f)};
         updateSeekBarProgress(this.defaultAdjust);
-        // Gravity 81 is BOTTOM | CENTER_HORIZONTAL, so the panel is centred 100 px above the
-        // bottom edge.
-        this.adjustPopup.showAtLocation((View) findViewById(R.id.live2DLayout), 81, 0, 100);
+        // The panel is centred 100 px above the bottom edge.
+        this.adjustPopup.showAtLocation((View) findViewById(R.id.live2DLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 100);
     }
 
     /**
@@ -277,7 +279,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         Intent intent;
         // Below API 16 there is no CHANGE_LIVE_WALLPAPER action, so the generic chooser opens and
         // this component cannot be preselected.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             intent = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
         } else {
             intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
@@ -300,7 +302,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         intent.putExtra("modelID", AppConfig.getModelId());
         intent.putExtra("bgName", AppConfig.getBgName());
         sendBroadcast(intent);
-        Toast.makeText(getApplicationContext(), "更新壁纸成功", 0).show();
+        Toast.makeText(getApplicationContext(), "更新壁纸成功", Toast.LENGTH_SHORT).show();
     }
 
     private void initCameraViews() {
@@ -312,7 +314,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         // It is inserted at index 0 after init has already put live2DView at index 0, so the
         // camera preview sits behind the model view. init must add live2DView before calling
         // initCameraViews.
-        this.live2DLayout.addView(this.cameraView, 0, new LinearLayout.LayoutParams(-2, -2));
+        this.live2DLayout.addView(this.cameraView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ViewGroup.LayoutParams layoutParams = this.cameraView.getLayoutParams();
         Point size = DisplayUtil.getSize(this);
         layoutParams.width = size.x;
@@ -320,8 +322,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         this.displayScale = DisplayUtil.getScale(this);
         this.cameraView.setLayoutParams(layoutParams);
         this.shutterButton.setOnClickListener(new ClickHandler());
-        // Visibility 4 is INVISIBLE. The shutter is shown only while capturing.
-        this.shutterButton.setVisibility(4);
+        // The shutter is shown only while capturing.
+        this.shutterButton.setVisibility(View.INVISIBLE);
         this.cameraFrontButton.setOnClickListener(new ClickHandler());
     }
 
@@ -334,9 +336,9 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         if (!this.isCapturing) {
             this.isCapturing = true;
             this.live2DView.setBackgroundVisible(false);
-            this.shutterButton.setVisibility(0);
+            this.shutterButton.setVisibility(View.VISIBLE);
             this.shutterButton.bringToFront();
-            this.cameraFrontButton.setVisibility(0);
+            this.cameraFrontButton.setVisibility(View.VISIBLE);
             this.cameraFrontButton.bringToFront();
             this.cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_finish));
             startCameraDelay();
@@ -344,8 +346,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
         this.isCapturing = false;
         this.live2DView.setBackgroundVisible(true);
-        this.shutterButton.setVisibility(4);
-        this.cameraFrontButton.setVisibility(4);
+        this.shutterButton.setVisibility(View.INVISIBLE);
+        this.cameraFrontButton.setVisibility(View.INVISIBLE);
         this.cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera));
         CameraManager.getInstance(this.appContext).release();
         // The facing is persisted only here, when capture stops.
@@ -452,9 +454,9 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
             return;
         }
         this.nicknameView.setText("");
-        this.nicknameView.setVisibility(8);
-        this.avatarView.setVisibility(8);
-        this.userFrame.setVisibility(8);
+        this.nicknameView.setVisibility(View.GONE);
+        this.avatarView.setVisibility(View.GONE);
+        this.userFrame.setVisibility(View.GONE);
     }
 
     /**
@@ -531,8 +533,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                 // state.
                 if (jSONObject.has("nickname")) {
                     try {
-                        MainActivity.this.userFrame.setVisibility(0);
-                        MainActivity.this.nicknameView.setVisibility(0);
+                        MainActivity.this.userFrame.setVisibility(View.VISIBLE);
+                        MainActivity.this.nicknameView.setVisibility(View.VISIBLE);
                         String string = jSONObject.getString("nickname");
                         // A 20-character name shows its first 12 characters followed by "...".
                         if (string.length() > 12) {
@@ -548,10 +550,10 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                 return;
             }
             if (message.what == 1) {
-                MainActivity.this.userFrame.setVisibility(0);
+                MainActivity.this.userFrame.setVisibility(View.VISIBLE);
                 Bitmap bitmap = (Bitmap) message.obj;
                 MainActivity.this.avatarView.setImageBitmap(bitmap);
-                MainActivity.this.avatarView.setVisibility(0);
+                MainActivity.this.avatarView.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -602,7 +604,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
         this.live2DView = this.modelManager.createView(this);
         this.live2DLayout = (FrameLayout) findViewById(R.id.live2DLayout);
-        this.live2DLayout.addView(this.live2DView, 0, new LinearLayout.LayoutParams(-2, -2));
+        this.live2DLayout.addView(this.live2DView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         initButtons();
         initAdjustPanel();
         initCameraViews();
@@ -634,20 +636,20 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         if (!file.exists()) {
             file.mkdirs();
         } else {
-            Toast.makeText(this.appContext, "数据文件夹已存在", 0).show();
+            Toast.makeText(this.appContext, "数据文件夹已存在", Toast.LENGTH_SHORT).show();
         }
         ModelDbHelper modelDbHelper = new ModelDbHelper(this, AppConfig.getDatabasePath(), null, AppConfig.getDatabaseVersion());
         try {
             sQLiteDatabase = modelDbHelper.getWritableDatabase();
         } catch (SQLiteCantOpenDatabaseException unused) {
-            Toast.makeText(this.appContext, "缺少存储权限，请手动开启", 0).show();
+            Toast.makeText(this.appContext, "缺少存储权限，请手动开启", Toast.LENGTH_SHORT).show();
         }
         if (sQLiteDatabase != null) {
             modelDbHelper.insertDefaultModel(sQLiteDatabase);
             sQLiteDatabase.close();
             AppConfig.putBoolean("isFirstStart", false);
             if (!ZipUtils.extractAssetZip(this.appContext, "model/8.zip", AppConfig.getModelDir(), true)) {
-                Toast.makeText(this.appContext, "模型解压失败", 0).show();
+                Toast.makeText(this.appContext, "模型解压失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -664,7 +666,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         // The popup is focusable, and a background drawable is set so outside touches and Back
         // dismiss it on older platforms. The interceptor returns false, which leaves touch
         // handling to the popup.
-        this.adjustPopup = new PopupWindow(seekView, -2, -2, true);
+        this.adjustPopup = new PopupWindow(seekView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.adjustPopup.setTouchable(true);
         this.adjustPopup.setTouchInterceptor(new View.OnTouchListener() {
             @Override
@@ -688,16 +690,16 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These two request codes go to c_2.a with authListener before the other checks, whether
         // or not init has run.
-        if (i == 11101 || i == 10102) {
-            com.tencent.tauth.c_2.a(i, i2, intent, this.authListener);
+        if (requestCode == 11101 || requestCode == 10102) {
+            com.tencent.tauth.c_2.a(requestCode, resultCode, data, this.authListener);
         }
-        super.onActivityResult(i, i2, intent);
-        // This covers returning from the permission screen. Result 1 ends the activity; anything
+        super.onActivityResult(requestCode, resultCode, data);
+        // This covers returning from the permission screen. EXE_FAILED ends the activity; anything
         // else runs init if it has not run yet.
-        if (i == 0 && i2 == 1) {
+        if (requestCode == 0 && resultCode == PermissionsActivity.EXE_FAILED) {
             finish();
         } else if (!this.isInited) {
             init();
@@ -707,15 +709,14 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // requestWindowFeature(1), which removes the title, must come before setContentView. Flag
-        // 1024 is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // The title must be removed before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.act_main);
         this.appContext = getApplicationContext();
         // Runtime permissions exist from API 23 on. If any is missing, init waits for the
         // permission screen's result in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.permissionChecker = new PermissionChecker(this.appContext);
             if (this.permissionChecker.lacksPermissions(requiredPermissions)) {
                 PermissionsActivity.startForResult(this, 0, requiredPermissions);
@@ -795,11 +796,11 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     // This is the same "size_x_y" string and the same preference file that
                     // toggleTwoFingerMode writes, keyed by the current model name.
                     String str = MainActivity.this.r4p(Float.valueOf(progress)) + "_" + MainActivity.this.r4p(Float.valueOf(f)) + "_" + MainActivity.this.r4p(Float.valueOf(progress3 * 4.0f));
-                    SharedPreferences.Editor editor = MainActivity.this.appContext.getSharedPreferences("modelAdjust_" + MainActivity.this.modelManager.getCurrentModelName(), 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.appContext.getSharedPreferences("modelAdjust_" + MainActivity.this.modelManager.getCurrentModelName(), Context.MODE_PRIVATE).edit();
                     editor.putString("modelAdjustParam", str);
                     editor.commit();
                     MainActivity.this.adjustPopup.dismiss();
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "设置成功", 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "设置成功", Toast.LENGTH_SHORT).show();
                     return;
                 case R.id.btnResetModelAdjust:
                     // Restores the bars to the values captured when the panel opened.
@@ -808,8 +809,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     MainActivity.this.updateSeekBarProgress(MainActivity.this.defaultAdjust);
                     return;
                 case R.id.btnSideMenu:
-                    // Gravity 5 is RIGHT, the edge the drawer opens from.
-                    MainActivity.this.drawerLayout.openDrawer(5);
+                    MainActivity.this.drawerLayout.openDrawer(Gravity.RIGHT);
                     return;
                 case R.id.btn_shutter:
                     DebugLog.logEvent("Take Picture");
