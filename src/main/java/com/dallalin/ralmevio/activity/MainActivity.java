@@ -151,9 +151,9 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     }
 
     // Rounds to four decimal places.
-    private float r4p(Float f) {
+    private float round4(float value) {
         // Example: 0.123456 × 10000 = 1234.56, which rounds to 1235 and gives 0.1235.
-        return Math.round(f.floatValue() * 10000.0f) / 10000.0f;
+        return Math.round(value * 10000.0f) / 10000.0f;
     }
 
     /**
@@ -172,13 +172,10 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         AppConfig.setTwoFingerMode(false);
         ((SideMenuAdapter) this.sideMenuList.getAdapter()).setTitle(4, "双指缩放");
         L2DModelMatrix modelMatrix = this.modelManager.getModel(0).getModelMatrix();
-        float scale = modelMatrix.modelWidth;
-        float scale2 = modelMatrix.modelCenterX;
-        float scale3 = modelMatrix.modelCenterY;
-        String str = r4p(Float.valueOf(scale)) + "_" + r4p(Float.valueOf(scale2)) + "_" + r4p(Float.valueOf(scale3));
+        String param = round4(modelMatrix.modelWidth) + "_" + round4(modelMatrix.modelCenterX) + "_" + round4(modelMatrix.modelCenterY);
         // commit() writes synchronously before returning.
         SharedPreferences.Editor editor = this.appContext.getSharedPreferences("modelAdjust_" + this.modelManager.getCurrentModelName(), Context.MODE_PRIVATE).edit();
-        editor.putString("modelAdjustParam", str);
+        editor.putString("modelAdjustParam", param);
         editor.commit();
     }
 
@@ -186,21 +183,21 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
      * Needs tencentAuth, which init sets. If any of the three fields is empty, the method ends
      * silently. A missing key throws JSONException, which is caught and printed.
      */
-    public static void handleLoginResult(JSONObject jSONObject) {
+    public static void handleLoginResult(JSONObject response) {
         try {
-            String string = jSONObject.getString("access_token");
-            String string2 = jSONObject.getString("expires_in");
-            String string3 = jSONObject.getString("openid");
-            if (TextUtils.isEmpty(string) || TextUtils.isEmpty(string2) || TextUtils.isEmpty(string3)) {
+            String token = response.getString("access_token");
+            String expiresIn = response.getString("expires_in");
+            String openId = response.getString("openid");
+            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(expiresIn) || TextUtils.isEmpty(openId)) {
                 return;
             }
-            tencentAuth.a(string, string2);
-            tencentAuth.a(string3);
-            DebugLog.log(string, "Token");
-            DebugLog.log(string3, "OpenID");
+            tencentAuth.a(token, expiresIn);
+            tencentAuth.a(openId);
+            DebugLog.log(token, "Token");
+            DebugLog.log(openId, "OpenID");
             // Fetch errors are only printed.
-            ApiClient.getInstance().getPetApi().loginWithToken(string).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver() {
-                public void onModelLoaded(PlaceholderModel placeholderModel) {
+            ApiClient.getInstance().getPetApi().loginWithToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver() {
+                public void onLoginResponse(PlaceholderModel response) {
                 }
 
                 @Override
@@ -214,7 +211,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
 
                 @Override
                 public void onNext(Object value) {
-                    onModelLoaded((PlaceholderModel) value);
+                    onLoginResponse((PlaceholderModel) value);
                 }
             });
         } catch (Exception e) {
@@ -225,13 +222,13 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
     /**
      * Expects at least three entries in the order size, X, Y, as built in initAdjustParam.
      */
-    private void updateSeekBarProgress(int[] iArr) {
-        this.seekBarSize.setProgress(iArr[0]);
-        this.seekBarX.setProgress(iArr[1]);
-        this.seekBarY.setProgress(iArr[2]);
-        this.seekBarSizeValue.setText(String.valueOf(iArr[0]));
-        this.seekBarXValue.setText(String.valueOf(iArr[1]));
-        this.seekBarYValue.setText(String.valueOf(iArr[2]));
+    private void updateSeekBarProgress(int[] progress) {
+        this.seekBarSize.setProgress(progress[0]);
+        this.seekBarX.setProgress(progress[1]);
+        this.seekBarY.setProgress(progress[2]);
+        this.seekBarSizeValue.setText(String.valueOf(progress[0]));
+        this.seekBarXValue.setText(String.valueOf(progress[1]));
+        this.seekBarYValue.setText(String.valueOf(progress[2]));
     }
 
     private void initSideMenuList() {
@@ -422,15 +419,14 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                         @Override
                         public void run() {
                             Bitmap bitmap;
-                            JSONObject jSONObject = (JSONObject) data;
-                            if (jSONObject.has("figureurl")) {
-                                Bitmap bitmap2 = null;
+                            JSONObject profile = (JSONObject) data;
+                            if (profile.has("figureurl")) {
                                 try {
                                     // If "figureurl_qq_2" is missing, bitmap stays null and
                                     // message 1 still posts it, which clears the avatar image.
-                                    bitmap = DialogHelper.loadBitmap(jSONObject.getString("figureurl_qq_2"));
+                                    bitmap = DialogHelper.loadBitmap(profile.getString("figureurl_qq_2"));
                                 } catch (JSONException unused) {
-                                    bitmap = bitmap2;
+                                    bitmap = null;
                                 }
                                 Message message2 = new Message();
                                 message2.obj = bitmap;
@@ -446,7 +442,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                 }
 
                 @Override
-                public void a(com.tencent.tauth.d dVar) {
+                public void a(com.tencent.tauth.d error) {
                 }
             };
             this.qqConnect = new com.tencent.connect.a_2(this, tencentAuth.c());
@@ -487,8 +483,8 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
 
         @Override
-        public void a(com.tencent.tauth.d dVar) {
-            DialogHelper.showMessage(MainActivity.this, "onError: " + dVar.c);
+        public void a(com.tencent.tauth.d error) {
+            DialogHelper.showMessage(MainActivity.this, "onError: " + error.c);
             DialogHelper.dismiss();
         }
 
@@ -501,22 +497,22 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                 DialogHelper.showError(MainActivity.this, "返回为空", "登录失败");
                 return;
             }
-            JSONObject jSONObject = (JSONObject) data;
-            if (jSONObject != null && jSONObject.length() == 0) {
+            JSONObject response = (JSONObject) data;
+            if (response != null && response.length() == 0) {
                 DialogHelper.showError(MainActivity.this, "返回为空", "登录失败");
             } else {
-                onLoginData((JSONObject) data);
+                onLoginData(response);
             }
         }
 
-        protected void onLoginData(JSONObject jSONObject) {
+        protected void onLoginData(JSONObject response) {
         }
     }
 
     com.tencent.tauth.b_2 authListener = new BaseLoginListener() {
         @Override
-        protected void onLoginData(JSONObject jSONObject) {
-            MainActivity.handleLoginResult(jSONObject);
+        protected void onLoginData(JSONObject response) {
+            MainActivity.handleLoginResult(response);
             MainActivity.this.loadProfile();
             MainActivity.this.refreshMenu();
         }
@@ -528,19 +524,19 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         @Override
         public void handleMessage(Message message) {
             if (message.what == 0) {
-                JSONObject jSONObject = (JSONObject) message.obj;
+                JSONObject profile = (JSONObject) message.obj;
                 // Without "nickname" the message is ignored and the views keep their current
                 // state.
-                if (jSONObject.has("nickname")) {
+                if (profile.has("nickname")) {
                     try {
                         MainActivity.this.userFrame.setVisibility(View.VISIBLE);
                         MainActivity.this.nicknameView.setVisibility(View.VISIBLE);
-                        String string = jSONObject.getString("nickname");
+                        String nickname = profile.getString("nickname");
                         // A 20-character name shows its first 12 characters followed by "...".
-                        if (string.length() > 12) {
-                            string = string.substring(0, 12) + "...";
+                        if (nickname.length() > 12) {
+                            nickname = nickname.substring(0, 12) + "...";
                         }
-                        MainActivity.this.nicknameView.setText(string);
+                        MainActivity.this.nicknameView.setText(nickname);
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -586,19 +582,19 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         try {
             // getStringExtra returns null when the extra is absent, so toString() throws and the
             // catch leaves the stored id unchanged. An empty id is ignored as well.
-            String stringExtra = getIntent().getStringExtra("modelID").toString();
-            if (stringExtra.length() > 0) {
-                AppConfig.setModelId(stringExtra);
-                AppConfig.putString("appModelID", stringExtra);
+            String modelId = getIntent().getStringExtra("modelID").toString();
+            if (modelId.length() > 0) {
+                AppConfig.setModelId(modelId);
+                AppConfig.putString("appModelID", modelId);
             }
         } catch (Exception unused) {
         }
         this.modelManager.loadModel(AppConfig.getModelId());
         try {
-            String stringExtra2 = getIntent().getStringExtra("bgName").toString();
-            if (stringExtra2.length() > 0) {
-                AppConfig.setBgName(stringExtra2);
-                AppConfig.putString("appBgName", stringExtra2);
+            String bgName = getIntent().getStringExtra("bgName").toString();
+            if (bgName.length() > 0) {
+                AppConfig.setBgName(bgName);
+                AppConfig.putString("appBgName", bgName);
             }
         } catch (Exception unused2) {
         }
@@ -631,7 +627,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
      * next start tries again.
      */
     public void initModelDatabase() {
-        SQLiteDatabase sQLiteDatabase = null;
+        SQLiteDatabase database = null;
         File file = new File(AppConfig.getDatabaseDir());
         if (!file.exists()) {
             file.mkdirs();
@@ -640,13 +636,13 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
         ModelDbHelper modelDbHelper = new ModelDbHelper(this, AppConfig.getDatabasePath(), null, AppConfig.getDatabaseVersion());
         try {
-            sQLiteDatabase = modelDbHelper.getWritableDatabase();
+            database = modelDbHelper.getWritableDatabase();
         } catch (SQLiteCantOpenDatabaseException unused) {
             Toast.makeText(this.appContext, "缺少存储权限，请手动开启", Toast.LENGTH_SHORT).show();
         }
-        if (sQLiteDatabase != null) {
-            modelDbHelper.insertDefaultModel(sQLiteDatabase);
-            sQLiteDatabase.close();
+        if (database != null) {
+            modelDbHelper.insertDefaultModel(database);
+            database.close();
             AppConfig.putBoolean("isFirstStart", false);
             if (!ZipUtils.extractAssetZip(this.appContext, "model/8.zip", AppConfig.getModelDir(), true)) {
                 Toast.makeText(this.appContext, "模型解压失败", Toast.LENGTH_SHORT).show();
@@ -763,9 +759,6 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
 
         @Override
         public void onClick(View view) {
-            float progress;
-            float progress2;
-            float progress3;
             switch (view.getId()) {
                 case R.id.btnCamera:
                     MainActivity.this.doCameraStart();
@@ -789,15 +782,14 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     // Maps the bars back to model units: size = p / 200, X = (p / 500 − 1) × 2, Y
                     // = (p / 750 − 1) × 4. Bars at 300, 750 and 1125 give 1.5, 1.0 and 2.0, saved
                     // as "1.5_1.0_2.0".
-                    progress = MainActivity.this.seekBarSize.getProgress() / 200.0f;
-                    progress2 = (MainActivity.this.seekBarX.getProgress() / 500.0f) - 1.0f;
-                    float f = progress2 * 2.0f;
-                    progress3 = (MainActivity.this.seekBarY.getProgress() / 750.0f) - 1.0f;
+                    float size = MainActivity.this.seekBarSize.getProgress() / 200.0f;
+                    float x = ((MainActivity.this.seekBarX.getProgress() / 500.0f) - 1.0f) * 2.0f;
+                    float y = ((MainActivity.this.seekBarY.getProgress() / 750.0f) - 1.0f) * 4.0f;
                     // This is the same "size_x_y" string and the same preference file that
                     // toggleTwoFingerMode writes, keyed by the current model name.
-                    String str = MainActivity.this.r4p(Float.valueOf(progress)) + "_" + MainActivity.this.r4p(Float.valueOf(f)) + "_" + MainActivity.this.r4p(Float.valueOf(progress3 * 4.0f));
+                    String param = MainActivity.this.round4(size) + "_" + MainActivity.this.round4(x) + "_" + MainActivity.this.round4(y);
                     SharedPreferences.Editor editor = MainActivity.this.appContext.getSharedPreferences("modelAdjust_" + MainActivity.this.modelManager.getCurrentModelName(), Context.MODE_PRIVATE).edit();
-                    editor.putString("modelAdjustParam", str);
+                    editor.putString("modelAdjustParam", param);
                     editor.commit();
                     MainActivity.this.adjustPopup.dismiss();
                     Toast.makeText(MainActivity.this.getApplicationContext(), "设置成功", Toast.LENGTH_SHORT).show();
@@ -834,19 +826,19 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             switch (seekBar.getId()) {
                 case R.id.seekBarSize:
-                    MainActivity.this.modelManager.setModelSize(i);
-                    MainActivity.this.seekBarSizeValue.setText(String.valueOf(i));
+                    MainActivity.this.modelManager.setModelSize(progress);
+                    MainActivity.this.seekBarSizeValue.setText(String.valueOf(progress));
                     return;
                 case R.id.seekBarX:
-                    MainActivity.this.modelManager.setModelX(i);
-                    MainActivity.this.seekBarXValue.setText(String.valueOf(i));
+                    MainActivity.this.modelManager.setModelX(progress);
+                    MainActivity.this.seekBarXValue.setText(String.valueOf(progress));
                     return;
                 case R.id.seekBarY:
-                    MainActivity.this.modelManager.setModelY(i);
-                    MainActivity.this.seekBarYValue.setText(String.valueOf(i));
+                    MainActivity.this.modelManager.setModelY(progress);
+                    MainActivity.this.seekBarYValue.setText(String.valueOf(progress));
                     return;
                 default:
                     return;
@@ -859,10 +851,10 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Positions 2, 6 and 9 have no action, but every click still marks the row checked and
             // closes the drawer.
-            switch (i) {
+            switch (position) {
                 case 0:
                     MainActivity.this.startActivity(new Intent(MainActivity.this, UserActivity.class));
                     break;
@@ -888,7 +880,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
                     MainActivity.this.onLogin();
                     break;
             }
-            MainActivity.this.sideMenuList.setItemChecked(i, true);
+            MainActivity.this.sideMenuList.setItemChecked(position, true);
             MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.sideMenuList);
         }
     }
@@ -906,7 +898,7 @@ public class MainActivity extends Activity implements CameraManager.CameraCallba
         }
 
         @Override
-        public void onDrawerSlide(View view, float f) {
+        public void onDrawerSlide(View view, float slideOffset) {
             MainActivity.this.sideMenuList.bringToFront();
             MainActivity.this.live2DView.onTouchEnded();
         }
