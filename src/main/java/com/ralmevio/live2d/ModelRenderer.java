@@ -37,15 +37,15 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
     private int viewWidth = 0;
     private int viewHeight = 0;
 
-    private ViewportHelper loader;
+    private ViewportHelper viewport;
     private StreamOpener assetLoader;
 
     public ModelRenderer(Context context, ModelManager modelManager, StreamOpener assetLoader,
-                         ViewportHelper loader) {
+                         ViewportHelper viewport) {
         this.context = context;
         this.modelManager = modelManager;
         this.assetLoader = assetLoader;
-        this.loader = loader;
+        this.viewport = viewport;
     }
 
     /**
@@ -174,7 +174,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         gl.glClearColor(0, 0, 0, 0);
-        loader.apply(gl, width, height, 0);
+        viewport.apply(gl, width, height, 0);
 
         // Kept only to size the next capture.
         viewWidth = width;

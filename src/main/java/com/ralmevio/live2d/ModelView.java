@@ -126,9 +126,9 @@ public class ModelView extends GLSurfaceView {
      * Call once, before touches or update(). GLSurfaceView.setRenderer throws if it is called a
      * second time.
      */
-    public void initialize(ModelManager modelManager, StreamOpener assetLoader, ViewportHelper loader) {
+    public void initialize(ModelManager modelManager, StreamOpener assetLoader, ViewportHelper viewport) {
         this.modelManager = modelManager;
-        renderer = new ModelRenderer(context, modelManager, assetLoader, loader);
+        renderer = new ModelRenderer(context, modelManager, assetLoader, viewport);
 
         setRenderer(renderer);
         gestureDetector = new GestureDetector(getContext(), gestureListener);

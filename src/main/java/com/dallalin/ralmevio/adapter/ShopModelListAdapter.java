@@ -280,7 +280,7 @@ public class ShopModelListAdapter extends RecyclerView.Adapter<ShopModelListAdap
                         // Activity.isDestroyed exists only from API 17. Older versions rely on
                         // isFinishing and a fragment manager being present. No dialog is opened
                         // once the activity is gone.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()
                                     && !fragment.getActivity().isDestroyed()) {
                                 showEnableDialog();

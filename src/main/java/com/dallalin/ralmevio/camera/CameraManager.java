@@ -197,7 +197,7 @@ public class CameraManager {
             // Camera.open() with no id opens the first rear-facing camera.
             camera = Camera.open();
             callback.onCameraOpened();
-        }else if(frontCamera){
+        }else{
             CameraInfo cameraInfo = new CameraInfo();
             int cameraCount = Camera.getNumberOfCameras();
             for (int id = 0; id < cameraCount; id++) {

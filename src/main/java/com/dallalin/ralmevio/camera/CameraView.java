@@ -23,7 +23,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback{
         holder.setFormat(PixelFormat.TRANSPARENT);
         // Before API 11 a camera preview surface had to use push buffers. Later versions set this
         // automatically.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         // The callbacks do nothing. The holder is handed out through getSurfaceHolder.

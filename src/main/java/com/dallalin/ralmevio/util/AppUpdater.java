@@ -183,7 +183,7 @@ public class AppUpdater {
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
             Uri uri;
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 uri = FileProvider.getUriForFile(context, "com.dallalin.ralmevio.fileprovider", file);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -237,7 +237,7 @@ public class AppUpdater {
                         try {
                             JSONObject result = response.getJSONObject("result");
                             serverVersion = Integer.parseInt((String) result.get("id"));
-                            downloadUrl = (String) result.getString("verUrl").toString();
+                            downloadUrl = result.getString("verUrl");
 
                             PackageInfo pi = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0);
                             localVersion = pi.versionCode;

@@ -34,7 +34,6 @@ public class BufferUtil {
         } else {
             fb.clear();
         }
-        fb.clear();
         fb.put(buf);
         fb.position(0);
         return fb;

@@ -36,7 +36,7 @@ public class TiltSensor {
   private final Sensor magneticSensor;
   private SensorManager sensorManager;
   private SensorListener sensorListener = new SensorListener();
-  private boolean gyroReady;
+  private boolean magneticUpdated;
 
   public TiltSensor(Activity activity) {
     sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -156,7 +156,7 @@ public class TiltSensor {
   private static class RotationHelper {
     private static RotationStrategy createStrategy() {
       // Display.getRotation exists from API 8; older releases only report portrait (0) or not (1).
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         return new ModernRotation();
       } else {
         return new LegacyRotation();
@@ -193,18 +193,17 @@ public class TiltSensor {
           break;
         case Sensor.TYPE_MAGNETIC_FIELD:
           magneticValues = event.values.clone();
-          // gyroReady marks a fresh magnetic reading; accelerometer events alone only update
-          // accelValues.
-          gyroReady = true;
+          // A fresh magnetic reading; accelerometer events alone only update accelValues.
+          magneticUpdated = true;
           break;
         default:
           break;
       }
 
-      if (magneticValues == null || accelValues == null || gyroReady != true)
+      if (magneticValues == null || accelValues == null || !magneticUpdated)
         return;
       // Cleared so the next update waits for another magnetic reading.
-      gyroReady = false;
+      magneticUpdated = false;
 
       SensorManager.getRotationMatrix(rotate, I, accelValues, magneticValues);
 

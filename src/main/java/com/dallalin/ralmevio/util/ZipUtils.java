@@ -17,10 +17,10 @@ public class ZipUtils {
 
     // 将assets中的zip解压到磁盘
     // Returns false if reading or writing failed partway.
-    public static boolean extractAssetZip(Context context, String filePath, String dirToZip, boolean overwrite){
+    public static boolean extractAssetZip(Context context, String filePath, String targetDir, boolean overwrite){
         try {
             // 1. 新建目录
-            File dirFile = new File(dirToZip);
+            File dirFile = new File(targetDir);
             if(!dirFile.exists()){
                 dirFile.mkdirs();
             }
@@ -37,12 +37,12 @@ public class ZipUtils {
             byte buf[] = new byte[1024 * 1024];
             while (entry != null){
                 if(entry.isDirectory()){
-                    file = new File(dirToZip + File.separator + entry.getName());
+                    file = new File(targetDir + File.separator + entry.getName());
                     if(overwrite || !file.exists()){
                         file.mkdir();
                     }
                 }else {
-                    file = new File(dirToZip + File.separator + entry.getName());
+                    file = new File(targetDir + File.separator + entry.getName());
                     if(overwrite || !file.exists()){
                         // An entry may sit in a folder that has no entry of its own.
                         file.getParentFile().mkdirs();

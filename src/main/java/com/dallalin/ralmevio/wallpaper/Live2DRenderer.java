@@ -61,7 +61,7 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
         this.gestureDetector = new GestureDetector(this.context, gestureListener);
         this.observer = new SmsObserver(context, handler);
         context.getContentResolver().registerContentObserver(smsUri, true, observer);
-        powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         ScreenUtil.init(context);
     }
@@ -100,7 +100,7 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
 
                 // 模型调节
                 String adjustName = "modelAdjust_" + modelName;
-                SharedPreferences prefs = context.getSharedPreferences(adjustName, context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(adjustName, Context.MODE_PRIVATE);
                 String param = prefs.getString("modelAdjustParam", "null");
                 if(param != "null") {
                     String paramStrs[] = param.split("_");
@@ -199,10 +199,8 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
 
         InputStream inputStream = null;
 
-        boolean changeBg = this.engine.settings.bgChanged;
-
         try {
-            if(changeBg == true) { // 背景
+            if(this.engine.settings.bgChanged) { // 背景
                 String bgName = engine.settings.bgName;
 
                 float deviceRatio = ScreenUtil.getAspectRatio(); // 屏幕比例
@@ -211,7 +209,7 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
                 InputStream imgStream;
 
                 if(!bgName.equals("custom")) {
-                    String bgPath = engine.database.backgrounds.get(bgName).imagePath;
+                    String bgPath = engine.backgroundList.backgrounds.get(bgName).imagePath;
                     inputStream = this.engine.assetLoader.openStream(bgPath);
                     imgStream = context.getAssets().open(bgPath);
                 } else {
@@ -258,9 +256,9 @@ public class Live2DRenderer implements GLWallpaperService.Renderer {
                 // 点击模型
                 Map<String, String> tapTargets = AppConfig.getTapTargets();
                 Set<Map.Entry<String, String>> entrySet = tapTargets.entrySet();
-                for (Map.Entry entry : entrySet) {
-                    String hitName = (String) entry.getKey();
-                    String motionName = (String) entry.getValue();
+                for (Map.Entry<String, String> entry : entrySet) {
+                    String hitName = entry.getKey();
+                    String motionName = entry.getValue();
                     if (modelController.isHit(hitName, modelX, modelY)) {
                         modelController.startMotion(motionName, 2);
                     }

@@ -44,14 +44,14 @@ public class WallpaperService extends GLWallpaperService {
      */
     @Override
     public Engine onCreateEngine() {
-        this.engine = new LiveEngine();
+        engine = new LiveEngine();
         running = true;
-        return this.engine;
+        return engine;
     }
 
     @Override
     public void onDestroy() {
-        this.engine = null;
+        engine = null;
         running = false;
         super.onDestroy();
     }
@@ -64,7 +64,7 @@ public class WallpaperService extends GLWallpaperService {
     public class LiveEngine extends GLEngine {
         Live2DRenderer renderer;
         WsConfig settings;
-        BackgroundListLoader database;
+        BackgroundListLoader backgroundList;
         AppStorage config;
         StreamOpener assetLoader;
         BackgroundRenderer background;
@@ -83,7 +83,7 @@ public class WallpaperService extends GLWallpaperService {
             // AppConfig holds the custom background's path, also when the app has not run.
             AppConfig.init(context);
             settings = new WsConfig(context);
-            database = new BackgroundListLoader(context);
+            backgroundList = new BackgroundListLoader(context);
             config = new AppStorage(context);
             config.namespace = "ws";
 
@@ -223,8 +223,6 @@ public class WallpaperService extends GLWallpaperService {
         // 触摸处理
         @Override
         public void onTouchEvent(MotionEvent event){
-            boolean processed = false;
-
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     if(event.getPointerCount() == 1){
@@ -251,7 +249,7 @@ public class WallpaperService extends GLWallpaperService {
                 default:
                     break;
             }
-            processed |= renderer.gestureDetector.onTouchEvent(event);
+            renderer.gestureDetector.onTouchEvent(event);
         }
     }
 }
